@@ -3,7 +3,7 @@ package ru.elbetor.cellfie;
 import android.content.Intent;
 import android.os.Bundle;
 
-public class NachActivity extends android.support.v7.a.d {
+public class NachActivity extends android.support.v7.app.AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

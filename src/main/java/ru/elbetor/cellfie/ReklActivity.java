@@ -260,8 +260,8 @@ public class ReklActivity extends AppCompatActivity {
                 // Cell sizes fit the ad box. At density 3: (250 - 3.6) * 3 * 0.2 = 147.84 px, so 6
                 // x 5 cells take 887 x 739 of 900 x 750. Mode 1 halves the cell and doubles the
                 // count.
-                case 0: Obdhak.gridColumns = 6; Obdhak.gridRows = 5; Obdhak.gridCellSize = ((adScale * 250f) - 3.6f) * density * 0.2f; break;
-                case 1: Obdhak.gridColumns = 12; Obdhak.gridRows = 10; Obdhak.gridCellSize = ((adScale * 250f) - 3.6f) * density * 0.1f; break;
+                case 0: Obdhak.frontColumns = 6; Obdhak.frontRows = 5; Obdhak.densityScale = ((adScale * 250f) - 3.6f) * density * 0.2f; break;
+                case 1: Obdhak.frontColumns = 12; Obdhak.frontRows = 10; Obdhak.densityScale = ((adScale * 250f) - 3.6f) * density * 0.1f; break;
             }
             currentView = createView(viewIndex);
             adContainer.addView(currentView);

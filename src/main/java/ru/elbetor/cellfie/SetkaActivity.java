@@ -25,7 +25,7 @@ import java.io.InputStream;
  * Crop screen: the user pans, pinches and rotates the photo under a square grid of gridCount ×
  * gridCount cells, then the square under the grid is captured.
  */
-public class SetkaActivity extends android.support.v7.a.d {
+public class SetkaActivity extends android.support.v7.app.AppCompatActivity {
 	private FrameLayout rootLayout;
 	private BitmapZoomView zoomView;
 	private GridOverlayView gridView;
@@ -55,7 +55,7 @@ public class SetkaActivity extends android.support.v7.a.d {
 		// contentHeight.
 		screenWidth = Obdhak.screenWidth;
 		buttonSize = Obdhak.iconSize;
-		contentHeight = Obdhak.screenHeight - Obdhak.statusBarHeight - buttonSize;
+		contentHeight = Obdhak.gridGap - Obdhak.cellWidth - buttonSize;
 		strokeWidth = Obdhak.strokeScale;
 		outerCropRect = new RectF();
 		innerCropRect = new RectF();

@@ -35,7 +35,7 @@ import java.io.FileOutputStream;
  * written only for sharing is temporary: while pendingSave is true it is deleted on closing the
  * overlay, on back press or on destroy.
  */
-public class SohranActivity extends android.support.v7.a.d {
+public class SohranActivity extends android.support.v7.app.AppCompatActivity {
 
 //////////////////////////////////////////////////////////////////////////////////////////////////
 
@@ -92,7 +92,7 @@ public class SohranActivity extends android.support.v7.a.d {
         {
             File directory = null;
             FileOutputStream outStream;
-            String photoSize = String.valueOf(Obdhak.avatarSize);
+            String photoSize = String.valueOf(Obdhak.tileCount);
 
             // файл сохраняется на устройство для возможности
             // передачи файла в любое приложение
@@ -158,7 +158,7 @@ public class SohranActivity extends android.support.v7.a.d {
                 // delete it.
                 pendingSave = false;
                 // Static flag read in onStart, so the saved icon stays after this screen restarts.
-                Obdhak.imageSaved = true;
+                Obdhak.dirty = true;
 
                 saveButton.setVisibility(View.INVISIBLE);
                 savedIcon.setVisibility(View.VISIBLE);
@@ -180,16 +180,16 @@ public class SohranActivity extends android.support.v7.a.d {
 
         // параметры для разных разрешений ////////////////////////////////////////////////////////
 
-        final int displayWidth = Obdhak.displayWidth;
-        final int displayHeight = Obdhak.displayHeight;
-        final int adSize = Obdhak.buttonSize;
-        final int adMargnX = Obdhak.bottomOffset;
-        final int addMarginY = Obdhak.buttonBottomMargin;
+        final int displayWidth = Obdhak.screenWidth;
+        final int displayHeight = Obdhak.gridGap;
+        final int adSize = Obdhak.iconSize;
+        final int adMargnX = Obdhak.cellWidth;
+        final int addMarginY = Obdhak.cellRows;
         final float sizeKoef = Obdhak.scaleFactor;
 
         // рамка вырезанного img /////////////////////////////////////////////////////////////////
 
-        final Rect ramka = Obdhak.cropFrame;
+        final Rect ramka = Obdhak.innerRect;
 
         // основной слой, вдоль стыка с рекламой нижней только /////////////////////////////////
 
@@ -210,7 +210,7 @@ public class SohranActivity extends android.support.v7.a.d {
             // изображение для аватарки
 
 
-            final int imageSize = Obdhak.avatarPreviewBitmap.getWidth();
+            final int imageSize = Obdhak.highlightBitmap.getWidth();
             // Centers the preview horizontally in the frame. The vertical margin reuses the same
             // value, so the preview is centered vertically only when the frame is square. Example:
             // frame 600 wide and image 256 give 172.
@@ -222,13 +222,13 @@ public class SohranActivity extends android.support.v7.a.d {
             imageLPs.setMargins(ramka.left + imageMarginX,
                     ramka.top + imageMarginY, 0, 0);
             imageView.setLayoutParams(imageLPs);
-            imageView.setImageBitmap(Obdhak.avatarPreviewBitmap);
+            imageView.setImageBitmap(Obdhak.highlightBitmap);
 
             /////////////////////////////////////////////////////////////////////////////////////
             ////////////////////        инфо текст             //////////////////////////////////
             /////////////////////////////////////////////////////////////////////////////////////
 
-            final float textSize = Obdhak.textBoxUnit * 0.47f;
+            final float textSize = Obdhak.cellHeight * 0.47f;
             final TextView infoTextPlace = new TextView(this);
             final LayoutParams avatarTextLayoutLPs = new LayoutParams
                     ((int) (textSize * 2.8f), (int) textSize);
@@ -236,17 +236,17 @@ public class SohranActivity extends android.support.v7.a.d {
             // 1080 and textSize 100 give width 280 and margin 400.
             final int textMarginX = (int) ((displayWidth - textSize * 2.8f) * 0.5f);
             // The box's top sits textOffsetFactor text sizes above the frame's bottom edge.
-            final int textMarginY = ramka.top + ramka.height() - (int) (Obdhak.textOffsetFactor * textSize);
+            final int textMarginY = ramka.top + ramka.height() - (int) (Obdhak.ratioScale * textSize);
             avatarTextLayoutLPs.setMargins(textMarginX, textMarginY, 0, 0);
             infoTextPlace.setLayoutParams(avatarTextLayoutLPs);
 
             infoTextPlace.setBackgroundColor(Color.argb(25, 250, 245, 233));
             infoTextPlace.setSingleLine();
             infoTextPlace.setGravity(Gravity.CENTER);
-            infoTextPlace.setTextColor(Obdhak.textColor);
+            infoTextPlace.setTextColor(Obdhak.paperColor);
             infoTextPlace.setShadowLayer(1.6f*sizeKoef, -0.3f*sizeKoef, 0.5f*sizeKoef, Obdhak.shadowColor);
-            infoTextPlace.setTextSize(Obdhak.textSize);
-            infoTextPlace.setText(String.valueOf(Obdhak.avatarSize) + "\u00B2" + " " +"px");
+            infoTextPlace.setTextSize(Obdhak.scaleFactor);
+            infoTextPlace.setText(String.valueOf(Obdhak.tileCount) + "\u00B2" + " " +"px");
 
             mainLayout.addView(imageView);
             mainLayout.addView(infoTextPlace);
@@ -273,7 +273,7 @@ public class SohranActivity extends android.support.v7.a.d {
             Canvas canvas = new Canvas(forCanvas);
             canvas.drawRect(cadrRect, cadrPaint);
             // The card is drawn over the rectangle, so only the shadow around it stays visible.
-            canvas.drawBitmap(Obdhak.cardBitmap, margin, margin, null);
+            canvas.drawBitmap(Obdhak.selectedBitmap, margin, margin, null);
 
             imageView.setImageBitmap(forCanvas);
             mainLayout.addView(imageView);
@@ -309,7 +309,7 @@ public class SohranActivity extends android.support.v7.a.d {
 
         final int overlayMarginX = 0;
         // The overlay's bottom sits 3 sizeKoef below the frame's bottom edge.
-        final int overlayMarginY = (int) (Obdhak.cropFrame.bottom - overlaySize + sizeKoef * 3.0f);
+        final int overlayMarginY = (int) (Obdhak.innerRect.bottom - overlaySize + sizeKoef * 3.0f);
 
         overlayLayoutLPs.setMargins(overlayMarginX, overlayMarginY, 0, 0);
         overlayLayout.setLayoutParams(overlayLayoutLPs);
@@ -317,7 +317,7 @@ public class SohranActivity extends android.support.v7.a.d {
         // фон оверлея
         ImageView bgOverlay = new ImageView(this);
         bgOverlay.setLayoutParams(new LayoutParams(overlaySize, overlaySize));
-        bgOverlay.setImageBitmap(Obdhak.overlayBackground);
+        bgOverlay.setImageBitmap(Obdhak.calendarIcon);
         overlayLayout.addView(bgOverlay);
 
         // кнопка share
@@ -326,7 +326,7 @@ public class SohranActivity extends android.support.v7.a.d {
         shareButtonLPs.setMargins((int) (21.0f * o), (int) (4.0f * o), 0, 0);
         shareButton.setLayoutParams(shareButtonLPs);
         shareButton.setBackgroundColor(Color.TRANSPARENT);
-        shareButton.setImageBitmap(Obdhak.overlayButtonBitmap);
+        shareButton.setImageBitmap(Obdhak.undoIcon);
 
         shareButton.setOnClickListener(new OnClickListener() {
             @Override
@@ -341,7 +341,7 @@ public class SohranActivity extends android.support.v7.a.d {
         saveButtonLPs.setMargins((int) (21.0f * o), (int) (20.0f * o), 0, 0);
         saveButton.setLayoutParams(saveButtonLPs);
         saveButton.setBackgroundColor(Color.TRANSPARENT);
-        saveButton.setImageBitmap(Obdhak.overlayButtonBitmap);
+        saveButton.setImageBitmap(Obdhak.undoIcon);
 
         saveButton.setOnClickListener(new OnClickListener() {
             @Override
@@ -355,7 +355,7 @@ public class SohranActivity extends android.support.v7.a.d {
         // Uses the same params as saveButton, so after a save the icon takes the button's place.
         savedIcon.setLayoutParams(saveButtonLPs);
         savedIcon.setBackgroundColor(Color.TRANSPARENT);
-        savedIcon.setImageBitmap(Obdhak.savedIconBitmap);
+        savedIcon.setImageBitmap(Obdhak.checkIcon);
         savedIcon.setVisibility(View.INVISIBLE);
         overlayLayout.addView(savedIcon);
         
@@ -369,12 +369,12 @@ public class SohranActivity extends android.support.v7.a.d {
 
         backButton = new ImageButton(this);
         final LayoutParams backButtonLPs = new LayoutParams(adSize, adSize);
-        final int backButtonMarexLeft = Obdhak.backButtonMarginLeft;
+        final int backButtonMarexLeft = Obdhak.rightOffset;
         backButtonLPs.setMargins(backButtonMarexLeft, 0, 0, addMarginY);
         backButtonLPs.gravity = Gravity.BOTTOM;
         backButton.setLayoutParams(backButtonLPs);
         backButton.setBackgroundColor(Color.TRANSPARENT);
-        backButton.setImageBitmap(Obdhak.backButtonBitmap);
+        backButton.setImageBitmap(Obdhak.nextIcon);
         backButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v)
@@ -389,12 +389,12 @@ public class SohranActivity extends android.support.v7.a.d {
         // кнопка рекламы
         adButton = new ImageButton(this);
         final LayoutParams adButtonLPs = new LayoutParams(adSize, adSize);
-        final int adButtonMarexRight = Obdhak.adButtonMarginLeft;
+        final int adButtonMarexRight = Obdhak.leftOffset;
         adButtonLPs.setMargins(adButtonMarexRight, 0, 0, addMarginY);
         adButtonLPs.gravity = Gravity.BOTTOM;
         adButton.setLayoutParams(adButtonLPs);
         adButton.setBackgroundColor(Color.TRANSPARENT);
-        adButton.setImageBitmap(Obdhak.adButtonBitmap);
+        adButton.setImageBitmap(Obdhak.backIcon);
 
         adButton.setOnClickListener(new OnClickListener() {
             @Override
@@ -412,7 +412,7 @@ public class SohranActivity extends android.support.v7.a.d {
         showoverlayButtonLPs.gravity = Gravity.BOTTOM;
         showOverlayButton.setLayoutParams(showoverlayButtonLPs);
         showOverlayButton.setBackgroundColor(Color.TRANSPARENT);
-        showOverlayButton.setImageBitmap(Obdhak.showOverlayBitmap);
+        showOverlayButton.setImageBitmap(Obdhak.menuIcon);
 
         showOverlayButton.setOnClickListener(new OnClickListener() {
             @Override
@@ -426,7 +426,7 @@ public class SohranActivity extends android.support.v7.a.d {
         // Uses the same params as the show button; the two swap visibility in one spot.
         hideOverlayButton.setLayoutParams(showoverlayButtonLPs);
         hideOverlayButton.setBackgroundColor(Color.TRANSPARENT);
-        hideOverlayButton.setImageBitmap(Obdhak.hideOverlayBitmap);
+        hideOverlayButton.setImageBitmap(Obdhak.collapseIcon);
 
         hideOverlayButton.setOnClickListener(new OnClickListener() {
             @Override
@@ -474,7 +474,7 @@ public class SohranActivity extends android.support.v7.a.d {
     {
         Intent openNextActiv = new Intent (this, ReklActivity.class);
         startActivity(openNextActiv);
-        overridePendingTransition(Obdhak.openEnterAnim, Obdhak.openExitAnim);
+        overridePendingTransition(Obdhak.slideInForward, Obdhak.slideOutForward);
     }
 
 
@@ -483,7 +483,7 @@ public class SohranActivity extends android.support.v7.a.d {
     {
         finish();
         // Called after finish() so the close uses the Obdhak animations.
-        overridePendingTransition(Obdhak.closeEnterAnim, Obdhak.closeExitAnim);
+        overridePendingTransition(Obdhak.slideInBackward, Obdhak.slideOutBackward);
     }
 
 
@@ -500,9 +500,9 @@ public class SohranActivity extends android.support.v7.a.d {
         showOverlayButton.setVisibility(View.INVISIBLE);
         hideOverlayButton.setVisibility(View.VISIBLE);
         backButton.setEnabled(false);
-        backButton.setColorFilter(Obdhak.disabledColor);
+        backButton.setColorFilter(Obdhak.inactiveColor);
         adButton.setEnabled(false);
-        adButton.setColorFilter(Obdhak.disabledColor);
+        adButton.setColorFilter(Obdhak.inactiveColor);
     }
 
 
@@ -546,7 +546,7 @@ public class SohranActivity extends android.support.v7.a.d {
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        getWindow().setBackgroundDrawable(Obdhak.windowBackground);
+        getWindow().setBackgroundDrawable(Obdhak.background);
 
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -554,15 +554,15 @@ public class SohranActivity extends android.support.v7.a.d {
         // Nothing has been kept yet for this screen.
         pendingSave = true;
         savedFile = null;
-        avatarMode = Obdhak.avatarMode;
+        avatarMode = Obdhak.initialized;
 
 
 
         // The file gets sourceBitmap, not the bordered preview built in createLayout.
         if (avatarMode)
-            sourceBitmap = Obdhak.avatarBitmap;
+            sourceBitmap = Obdhak.sourceBitmap;
         else
-            sourceBitmap = Obdhak.cardBitmap;
+            sourceBitmap = Obdhak.selectedBitmap;
 
         // Must run before onStart, which uses saveButton and savedIcon.
         setContentView(createLayout());
@@ -589,7 +589,7 @@ public class SohranActivity extends android.support.v7.a.d {
     {
         super.onStart();
         // imageSaved is static, so the state from an earlier save shows here too.
-        if (Obdhak.imageSaved)
+        if (Obdhak.dirty)
         {
             saveButton.setVisibility(View.INVISIBLE);
             savedIcon.setVisibility(View.VISIBLE);
@@ -600,7 +600,7 @@ public class SohranActivity extends android.support.v7.a.d {
             savedIcon.setVisibility(View.INVISIBLE);
         }
 
-        // Runs on every start and only updates Obdhak.networkConnected.
+        // Runs on every start and only updates Obdhak.active.
         new NetworkCheckTask().execute();
     }
 
@@ -619,7 +619,7 @@ public class SohranActivity extends android.support.v7.a.d {
             boolean isConnected = activeNetwork != null &&
                     activeNetwork.isConnected();
 
-            Obdhak.networkConnected = isConnected;
+            Obdhak.active = isConnected;
             return null;
         }
     }

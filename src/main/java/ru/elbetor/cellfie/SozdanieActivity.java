@@ -28,7 +28,7 @@ import android.widget.TextView;
 /**
  * Экран создания
  */
-public class SozdanieActivity extends android.support.v7.a.d {
+public class SozdanieActivity extends android.support.v7.app.AppCompatActivity {
 
     /**
      * Preview image with its shadow baked in. PreviewView's constructor sets it, and the variant
@@ -40,13 +40,13 @@ public class SozdanieActivity extends android.support.v7.a.d {
      */
     private Matrix scaleMatrix;
 
-    private LineToolView toolLine;
-    private SpiralToolView toolSpiral;
+    private OffsetTileView toolLine;
+    private TripleTileView toolSpiral;
     private ZoomPanel zoomPanel;
-    private DotToolView toolDot;
-    private MirrorToolView toolMirror;
-    private CellToolView toolCell;
-    private FillToolView toolFill;
+    private CircleGridView toolDot;
+    private CellGridView2 toolMirror;
+    private SquareGridView toolCell;
+    private TilePathView toolFill;
     private CellGridView cellGrid;
     private PreviewView previewView;
 
@@ -448,22 +448,22 @@ public class SozdanieActivity extends android.support.v7.a.d {
 
         // варианты картинки
 
-        toolCell = new CellToolView(this);
+        toolCell = new SquareGridView(this);
         toolCell.setLayoutParams(lp);
 
-        toolLine = new LineToolView(this);
+        toolLine = new OffsetTileView(this);
         toolLine.setLayoutParams(lp);
 
-        toolDot = new DotToolView(this);
+        toolDot = new CircleGridView(this);
         toolDot.setLayoutParams(lp);
 
-        toolMirror = new MirrorToolView(this);
+        toolMirror = new CellGridView2(this);
         toolMirror.setLayoutParams(lp);
 
-        toolSpiral = new SpiralToolView(this);
+        toolSpiral = new TripleTileView(this);
         toolSpiral.setLayoutParams(lp);
 
-        toolFill = new FillToolView(this);
+        toolFill = new TilePathView(this);
         toolFill.setLayoutParams(lp);
 
         cellGrid = new CellGridView(this);
