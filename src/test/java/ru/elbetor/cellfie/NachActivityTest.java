@@ -1,6 +1,7 @@
 package ru.elbetor.cellfie;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -23,6 +24,6 @@ public class NachActivityTest {
         Intent started = shadowOf(nach).getNextStartedActivity();
         assertEquals(PoehaliActivity.class.getName(), started.getComponent().getClassName());
         assertTrue(nach.isFinishing());
-        Robolectric.buildActivity(PoehaliActivity.class, started).setup();
+        assertFalse(Robolectric.buildActivity(PoehaliActivity.class, started).setup().get().isFinishing());
     }
 }

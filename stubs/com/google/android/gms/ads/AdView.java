@@ -1,6 +1,6 @@
 // Stand-in for the Google Mobile Ads SDK's AdView (an ad service, not rebuilt here): a plain
-// placeholder of one solid colour at the ad size. loadAd answers later on the main thread, like a
-// network load: onAdLoaded when the device has a connected network, else onAdFailedToLoad with a
+// placeholder of one solid colour at the ad size. loadAd answers on the main thread LOAD_MILLIS later,
+// like a network load: onAdLoaded when the device has a connected network, else onAdFailedToLoad with a
 // network error code.
 package com.google.android.gms.ads;
 
@@ -13,6 +13,8 @@ import android.os.Looper;
 import android.view.View;
 
 public class AdView extends View {
+
+    static final long LOAD_MILLIS = 2000;
 
     private AdSize adSize = AdSize.MEDIUM_RECTANGLE;
     private AdListener adListener;
@@ -34,7 +36,7 @@ public class AdView extends View {
     }
 
     public void loadAd(AdRequest request) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
                 ConnectivityManager cm = (ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -46,7 +48,7 @@ public class AdView extends View {
                 else
                     adListener.onAdFailedToLoad(AdRequest.ERROR_CODE_NETWORK_ERROR);
             }
-        });
+        }, LOAD_MILLIS);
     }
 
     @Override
