@@ -87,6 +87,22 @@ public class SetkaActivityTest {
         assertTrue(count(base, RED) > count(base, BLUE) * 3 / 2);
     }
 
+    @Test
+    public void twoFingersTurnAndZoomThePicture() throws Exception {
+        SetkaActivity crop = crop(picture(200, 200));
+        View picture = content(crop).getChildAt(4);
+        // Turned a quarter clockwise about the centre of the picture and the grid, and zoomed to 0.6.
+        float x = 160, y = 164.5f;
+        Screens.twoFingers(picture, new float[]{x - 100, y, x + 100, y}, new float[]{x, y - 60, x, y + 60});
+        apply(crop);
+        Bitmap base = Obdhak.baseBitmap;
+        int side = base.getWidth();
+        assertEquals(RED, base.getPixel(side / 2, side / 4));
+        assertEquals(BLUE, base.getPixel(side / 2, side * 3 / 4));
+        int corner = base.getPixel(side / 20, side / 20);
+        assertTrue(corner != RED && corner != BLUE);
+    }
+
     /** A picture whose every column has its own colour, so that repeated columns show resampling. */
     private static int repeatedColumnsAfterCrop() throws Exception {
         Bitmap columns = Bitmap.createBitmap(1500, 2000, Bitmap.Config.ARGB_8888);

@@ -19,8 +19,6 @@ import static ru.elbetor.cellfie.Screens.render;
 
 import android.graphics.Bitmap;
 import android.graphics.Rect;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -116,27 +114,8 @@ public class SozdanieActivityTest {
     }
 
     private static void pinch(View view, float fromSpan, float toSpan) {
-        long t = SystemClock.uptimeMillis();
         float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
-        MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
-        ids[1].id = 1;
-        ids[0].toolType = ids[1].toolType = MotionEvent.TOOL_TYPE_FINGER;
-        MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
-        at[0].x = x - fromSpan / 2;
-        at[1].x = x + fromSpan / 2;
-        at[0].y = at[1].y = y;
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT,
-                2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
-        for (int step = 1; step <= 10; step++) {
-            float span = fromSpan + (toSpan - fromSpan) * step / 10;
-            at[0].x = x - span / 2;
-            at[1].x = x + span / 2;
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 + step * 20, MotionEvent.ACTION_MOVE, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
-        }
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 250, MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT,
-                2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 260, MotionEvent.ACTION_UP, 1, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        Screens.twoFingers(view, new float[]{x - fromSpan / 2, y, x + fromSpan / 2, y}, new float[]{x - toSpan / 2, y, x + toSpan / 2, y});
     }
 
     @Test
