@@ -588,7 +588,7 @@ public class SohranActivity extends android.support.v7.app.AppCompatActivity {
     protected void onStart()
     {
         super.onStart();
-        // imageSaved is static, so the state from an earlier save shows here too.
+        // dirty is static, so the state from an earlier save shows here too.
         if (Obdhak.dirty)
         {
             saveButton.setVisibility(View.INVISIBLE);
