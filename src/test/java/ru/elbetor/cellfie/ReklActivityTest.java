@@ -16,7 +16,6 @@ import static ru.elbetor.cellfie.Screens.next;
 import static ru.elbetor.cellfie.Screens.render;
 
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
@@ -28,7 +27,6 @@ import com.google.android.gms.ads.AdView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -46,9 +44,7 @@ public class ReklActivityTest {
         button(create, Obdhak.prevIcon, 0).performClick();
         SohranActivity save = next(create, SohranActivity.class);
         button(save, Obdhak.backIcon, 0).performClick();
-        Intent intent = shadowOf(save).getNextStartedActivity();
-        assertEquals(ReklActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(ReklActivity.class, intent).setup();
+        return Screens.open(save, ReklActivity.class);
     }
 
     private static ViewGroup adContainer(ReklActivity ad) {

@@ -27,6 +27,7 @@ import android.widget.ImageButton;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
@@ -145,11 +146,16 @@ final class Screens {
         return next(crop, SozdanieActivity.class);
     }
 
-    /** Builds, shows and lays out the screen that from has just started. */
-    static <T extends Activity> T next(Activity from, Class<T> screen) {
+    /** Builds and shows the screen that from has just started. */
+    static <T extends Activity> ActivityController<T> open(Activity from, Class<T> screen) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        return Robolectric.buildActivity(screen, intent).setup();
+    }
+
+    /** Builds, shows and lays out the screen that from has just started. */
+    static <T extends Activity> T next(Activity from, Class<T> screen) {
+        T activity = open(from, screen).get();
         idle();
         return activity;
     }

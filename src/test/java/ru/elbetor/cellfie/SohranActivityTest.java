@@ -31,7 +31,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -52,9 +51,7 @@ public class SohranActivityTest {
             button(create, Obdhak.minimizeIcon, 0).performClick();
         }
         button(create, Obdhak.prevIcon, 0).performClick();
-        Intent intent = shadowOf(create).getNextStartedActivity();
-        assertEquals(SohranActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(SohranActivity.class, intent).setup();
+        return Screens.open(create, SohranActivity.class);
     }
 
     private static ViewGroup main(SohranActivity save) {
