@@ -100,11 +100,15 @@ public class ReklActivityTest {
         assertEnabled(true, close, reload);
     }
 
-    /** Covers and uncovers the ad fourteen times: every mosaic comes up at both cell counts. */
+    /**
+     * Covers and uncovers the ad fourteen times: every mosaic comes up at both cell counts. The
+     * snapshot of the ad box has the ad's colour a few pixels in from each corner.
+     */
     private static void coverThroughAllMosaics() throws Exception {
         ReklActivity ad = ad().get();
         idleFor(2000);
         View eye = button(ad, Obdhak.eyeIcon, 0);
+        int adColour = ((ColorDrawable) adContainer(ad).getChildAt(0).getBackground()).getColor();
         Set<String> seen = new HashSet<>();
         int columns = 0;
         for (int i = 0; i < 14; i++) {
@@ -116,6 +120,10 @@ public class ReklActivityTest {
             eye.performClick();
         }
         assertEquals(14, seen.size());
+        Bitmap front = Obdhak.frontBitmap;
+        int right = front.getWidth() - 4, bottom = front.getHeight() - 4;
+        for (int[] corner : new int[][] {{3, 3}, {right, 3}, {3, bottom}, {right, bottom}})
+            assertEquals(adColour, front.getPixel(corner[0], corner[1]));
     }
 
     @Test

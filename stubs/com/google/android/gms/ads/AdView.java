@@ -1,7 +1,7 @@
 // Stand-in for the Google Mobile Ads SDK's AdView (an ad service, not rebuilt here): a plain
-// placeholder of one solid colour at the ad size. loadAd answers on the main thread LOAD_MILLIS later,
-// like a network load: onAdLoaded when the device has a connected network, else onAdFailedToLoad with a
-// network error code.
+// placeholder of one solid colour, at the size its parent gives, else at the ad size. loadAd answers
+// on the main thread LOAD_MILLIS later, like a network load: onAdLoaded when the device has a
+// connected network, else onAdFailedToLoad with a network error code.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -54,6 +54,7 @@ public class AdView extends View {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         float density = getResources().getDisplayMetrics().density;
-        setMeasuredDimension((int) (adSize.width * density), (int) (adSize.height * density));
+        setMeasuredDimension(resolveSize((int) (adSize.width * density), widthMeasureSpec),
+                resolveSize((int) (adSize.height * density), heightMeasureSpec));
     }
 }
