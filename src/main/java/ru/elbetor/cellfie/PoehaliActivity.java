@@ -56,6 +56,9 @@ public class PoehaliActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The camera app may outlive this screen, so the photo's Uri comes back from the saved state.
+        if (savedInstanceState != null)
+            photoUri = savedInstanceState.getParcelable("photoUri");
         // From API 23 the storage permission is asked for at runtime, and the layout is built only
         // once it is granted. Older versions build it at once.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -66,6 +69,12 @@ public class PoehaliActivity extends AppCompatActivity {
                 setContentView(createLayout());
         } else
             setContentView(createLayout());
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("photoUri", photoUri);
     }
 
     @Override

@@ -341,6 +341,10 @@ public class ReklActivity extends AppCompatActivity {
         // the close button is shared by both layouts and may still sit in the previous one
         if (closeButton.getParent() != null)
             ((ViewGroup) closeButton.getParent()).removeView(closeButton);
+        // The layout is built anew with the ad uncovered, so the overlay state and close start over.
+        showingAd = true;
+        closeButton.setEnabled(true);
+        closeButton.setColorFilter(Color.TRANSPARENT);
         // Animations must be loaded before createAdLayout, which starts spinAnimation at once.
         // fadeAnimation is used in onAdLoaded.
         if (Obdhak.active) {
@@ -357,5 +361,12 @@ public class ReklActivity extends AppCompatActivity {
         } else {
             setContentView(createLogoLayout());
         }
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // onStart builds a new ad view each time, so the old one is released with its load.
+        if (adView != null) adView.destroy();
     }
 }

@@ -70,14 +70,18 @@ public class PoehaliActivityTest {
         assertEquals(2, content(granted).getChildCount());
     }
 
-    @Test
-    public void cameraPhotoOpensCropOnItAndIsDeleted() throws Exception {
+    private static void installCamera() {
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
         camera.activityInfo.packageName = "camera.app";
         camera.activityInfo.name = "camera.app.Capture";
         shadowOf(app().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
         Screens.MediaProvider.install();
+    }
+
+    @Test
+    public void cameraPhotoOpensCropOnItAndIsDeleted() throws Exception {
+        installCamera();
         PoehaliActivity start = start();
         content(start).getChildAt(0).performClick();
 
@@ -100,6 +104,22 @@ public class PoehaliActivityTest {
         SetkaActivity crop = next(start, SetkaActivity.class);
         assertFalse(crop.isFinishing());
         assertFalse(photo.exists());
+    }
+
+    @Test
+    public void cameraPhotoOpensCropAfterTheStartScreenWasRecreatedMeanwhile() {
+        installCamera();
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityController<PoehaliActivity> start = Robolectric.buildActivity(PoehaliActivity.class).setup();
+        content(start.get()).getChildAt(0).performClick();
+        Uri photo = shadowOf(start.get()).getNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        // The system rebuilds the start screen while the camera app is open, then hands it the result.
+        start.recreate();
+        PoehaliActivity restored = start.get();
+        restored.onActivityResult(200, Activity.RESULT_OK, null);
+        Intent opened = shadowOf(restored).peekNextStartedActivity();
+        assertTrue(opened.getBooleanExtra("isCamera", false));
+        assertEquals(photo, opened.getData());
     }
 
     @Test

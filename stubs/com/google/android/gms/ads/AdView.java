@@ -1,7 +1,8 @@
 // Stand-in for the Google Mobile Ads SDK's AdView (an ad service, not rebuilt here): a plain
 // placeholder of one solid colour, at the size its parent gives, else at the ad size. loadAd answers
 // on the main thread LOAD_MILLIS later, like a network load: onAdLoaded when the device has a
-// connected network, else onAdFailedToLoad with a network error code.
+// connected network, else onAdFailedToLoad with a network error code. destroy drops a load not yet
+// answered.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -18,6 +19,7 @@ public class AdView extends View {
 
     private AdSize adSize = AdSize.MEDIUM_RECTANGLE;
     private AdListener adListener;
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     public AdView(Context context) {
         super(context);
@@ -36,7 +38,7 @@ public class AdView extends View {
     }
 
     public void loadAd(AdRequest request) {
-        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 ConnectivityManager cm = (ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -49,6 +51,10 @@ public class AdView extends View {
                     adListener.onAdFailedToLoad(AdRequest.ERROR_CODE_NETWORK_ERROR);
             }
         }, LOAD_MILLIS);
+    }
+
+    public void destroy() {
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override
