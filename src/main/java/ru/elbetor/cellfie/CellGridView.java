@@ -29,22 +29,22 @@ final class CellGridView extends View {
 
         // Obdhak's row count holds the doubled value only while this constructor runs and is
         // restored at its end.
-        final boolean flipped = Obdhak.flipped;
+        final boolean useFront = Obdhak.useFront;
         final int origRows;
-        if (flipped) {
+        if (useFront) {
             origRows = Obdhak.frontRows;
             rows = Obdhak.frontRows;
             cols = Obdhak.frontColumns;
             // Doubled because each drawn row is half a cell tall.
             rows *= 2;
-            cellSize = Obdhak.densityScale;
+            cellSize = Obdhak.frontCellSize;
             Obdhak.frontRows = rows;
         } else {
             origRows = Obdhak.baseRows;
             rows = Obdhak.baseRows;
             cols = Obdhak.baseColumns;
             rows = cols * 2;
-            cellSize = Obdhak.anchorX;
+            cellSize = Obdhak.baseCellSize;
             Obdhak.baseRows = rows;
         }
 
@@ -85,7 +85,7 @@ final class CellGridView extends View {
 
         cachedBitmap = buildBitmap();
 
-        if (flipped)
+        if (useFront)
             Obdhak.frontRows = origRows;
         else
             Obdhak.baseRows = origRows;

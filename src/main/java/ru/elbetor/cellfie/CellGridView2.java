@@ -43,15 +43,15 @@ final class CellGridView2 extends View {
     public CellGridView2(final Context context) {
         super(context);
 
-        if (Obdhak.flipped) {
+        if (Obdhak.useFront) {
             columns = Obdhak.frontColumns;
             rows = Obdhak.frontRows;
-            cellSize = Obdhak.densityScale;
+            cellSize = Obdhak.frontCellSize;
         } else {
             columns = Obdhak.baseColumns;
             // This branch always gives a square grid.
             rows = columns;
-            cellSize = Obdhak.anchorX;
+            cellSize = Obdhak.baseCellSize;
         }
 
         outerBounds = new RectF[rows][columns];

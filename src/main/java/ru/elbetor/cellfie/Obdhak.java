@@ -17,14 +17,14 @@ import android.graphics.drawable.Drawable;
  */
 public final class Obdhak extends Application {
 
-    static float densityScale;
-    static boolean dirty = false, ready = false, initialized = false, flipped, active = false;
+    static float frontCellSize;
+    static boolean imageSaved = false, largeScreen = false, avatarMode = false, useFront, networkConnected = false;
 
-    static Bitmap sourceBitmap, previewBitmap, frontBitmap, baseBitmap, selectedBitmap, highlightBitmap;
-    static Bitmap minusIcon, plusIcon, menuIcon, collapseIcon, refreshIcon, eyeIcon, chevronIcon, minimizeIcon, addSmallIcon, progressRingIcon, calendarIcon, undoIcon, checkIcon, prevIcon, nextIcon, backIcon;
-    static int inset, margin, spacing, leftOffset, rightOffset, cellWidth, cellHeight, cellCols, cellRows, baseColumns, baseRows, frontColumns, frontRows, iconSize, slideInForward, slideOutForward, slideInBackward, slideOutBackward, gridGap, tileCount, screenWidth;
-    static float anchorX, anchorY, unitSize, strokeScale, scaleFactor, radiusScale, ratioScale;
-    static Rect previewRect, innerRect, outerRect;
+    static Bitmap avatarBitmap, backgroundBitmap, frontBitmap, baseBitmap, cardBitmap, avatarPreviewBitmap;
+    static Bitmap minusIcon, plusIcon, menuIcon, collapseIcon, refreshIcon, eyeIcon, chevronIcon, minimizeIcon, addSmallIcon, progressRingIcon, overlayBackground, overlayButtonBitmap, checkIcon, forwardIcon, backIcon, adIcon;
+    static int inset, margin, spacing, forwardOffset, backOffset, statusBarHeight, textBoxUnit, cellCols, buttonBottomMargin, baseColumns, baseRows, frontColumns, frontRows, iconSize, slideInForward, slideOutForward, slideInBackward, slideOutBackward, screenHeight, avatarSize, screenWidth;
+    static float baseCellSize, screenDensity, unitSize, strokeScale, textSize, radiusScale, textOffsetFactor;
+    static Rect previewRect, cropFrame, inputRect;
     static Paint linePaint, strokePaint, accentPaint;
     static Drawable background;
     static int paperColor = Color.rgb(255, 253, 247), shadowColor = Color.argb(230, 18, 16, 0), inactiveColor = Color.GRAY;
@@ -50,17 +50,17 @@ public final class Obdhak extends Application {
     }
 
     /**
-     * opCode 0 gives a diamond and 1 a quadrilateral whose bottom-left corner is raised by half
+     * shape 0 gives a diamond and 1 a quadrilateral whose bottom-left corner is raised by half
      * the width. Any other value gives the same shape with the bottom-right corner raised. For
      * 40x100 bounds the raised corner sits at y 80. Coordinates start at the origin, not at
      * bounds.left/top.
      */
-    static Path polygonPath(RectF bounds, int opCode) {
+    static Path polygonPath(RectF bounds, int shape) {
         float width = bounds.width();
         float height = bounds.height();
         float right = width * 0.5F;
         float bottom = height * 0.5F;
-        if (opCode == 0) {
+        if (shape == 0) {
             Path path = new Path();
             path.moveTo(right, 0);
             path.lineTo(width, bottom);
@@ -68,7 +68,7 @@ public final class Obdhak extends Application {
             path.lineTo(0, bottom);
             path.close();
             return path;
-        } else if (opCode == 1) {
+        } else if (shape == 1) {
             Path path = new Path();
             path.moveTo(0, 0);
             path.lineTo(width, 0);
@@ -168,19 +168,19 @@ public final class Obdhak extends Application {
         ringPaint.setStrokeWidth(strokeScale * 1.8F);
         ringPaint.setAntiAlias(true);
         progressCanvas.drawCircle(iconSize * 0.5F, iconSize * 0.5F, iconSize * 0.5F - unitSize * 4F, ringPaint);
-        // The calendar bitmap is four times iconSize while unit is one eighth of iconSize, so it
+        // The overlay background is four times iconSize while unit is one eighth of iconSize, so it
         // spans 32 units. With iconSize 96 that is 384 px and a unit of 12.
         int iconSizeScaled = iconSize * 4;
         float half = iconSizeScaled * 0.5F;
         float unit = iconSize * 0.125F;
-        calendarIcon = Bitmap.createBitmap(iconSizeScaled, iconSizeScaled, Bitmap.Config.ARGB_8888);
-        Canvas calendarCanvas = new Canvas(calendarIcon);
+        overlayBackground = Bitmap.createBitmap(iconSizeScaled, iconSizeScaled, Bitmap.Config.ARGB_8888);
+        Canvas overlayCanvas = new Canvas(overlayBackground);
         Paint cellPaint = new Paint();
         cellPaint.setColor(Color.rgb(13, 89, 95));
         cellPaint.setShadowLayer(strokeScale * 1.4F, -strokeScale * 0.3F, strokeScale * 0.5F, shadowColor);
         cellPaint.setAntiAlias(true);
-        calendarCanvas.drawRoundRect(new RectF(strokeScale * 2F, strokeScale * 1F, iconSizeScaled - strokeScale * 4F, iconSizeScaled - strokeScale * 3F), strokeScale * 3F, strokeScale * 3F, cellPaint);
-        calendarCanvas.drawLine(unit * 2F, half, iconSizeScaled - unit * 2F, half, strokePaint);
+        overlayCanvas.drawRoundRect(new RectF(strokeScale * 2F, strokeScale * 1F, iconSizeScaled - strokeScale * 4F, iconSizeScaled - strokeScale * 3F), strokeScale * 3F, strokeScale * 3F, cellPaint);
+        overlayCanvas.drawLine(unit * 2F, half, iconSizeScaled - unit * 2F, half, strokePaint);
         linePaint.setStrokeWidth(strokeScale * 1.8F);
         Path clockPath = new Path();
         clockPath.addOval(new RectF(unit * 3.5F, unit * 3F, unit * 15.5F, unit * 13F), Path.Direction.CW);
@@ -192,22 +192,22 @@ public final class Obdhak extends Application {
         clockPath.quadTo(unit * 9.5F, unit * 8F, unit * 14F, unit * 4.6F);
         clockPath.moveTo(unit * 5F, unit * 11.4F);
         clockPath.quadTo(unit * 9.5F, unit * 8F, unit * 14F, unit * 11.4F);
-        calendarCanvas.drawPath(clockPath, linePaint);
+        overlayCanvas.drawPath(clockPath, linePaint);
         Path wheelPath = new Path();
         wheelPath.addRect(new RectF(unit * 4.5F, unit * 20.2F, unit * 14.5F, unit * 27.8F), Path.Direction.CW);
         wheelPath.addCircle(unit * 12.5F, unit * 22.2F, unit * 0.6F, Path.Direction.CW);
         wheelPath.moveTo(unit * 4.5F, unit * 24.5F);
         wheelPath.cubicTo(unit * 10F, unit * 21F, unit * 10F, unit * 27F, unit * 14.5F, unit * 25F);
-        calendarCanvas.drawPath(wheelPath, linePaint);
+        overlayCanvas.drawPath(wheelPath, linePaint);
         linePaint.setStrokeWidth(strokeScale * 2F);
-        undoIcon = Bitmap.createBitmap(iconSize, iconSize, Bitmap.Config.ARGB_8888);
-        Canvas undoCanvas = new Canvas(undoIcon);
-        undoCanvas.drawCircle(iconSize * 0.5F, iconSize * 0.5F, iconSize * 0.5F - unitSize * 4F, strokePaint);
-        // Undo and check marks use unit, an 8-unit grid over iconSize, not the 48-unit grid of
+        overlayButtonBitmap = Bitmap.createBitmap(iconSize, iconSize, Bitmap.Config.ARGB_8888);
+        Canvas buttonCanvas = new Canvas(overlayButtonBitmap);
+        buttonCanvas.drawCircle(iconSize * 0.5F, iconSize * 0.5F, iconSize * 0.5F - unitSize * 4F, strokePaint);
+        // Button and check marks use unit, an 8-unit grid over iconSize, not the 48-unit grid of
         // unitSize. For example, 2.8 unit equals 16.8 unitSize.
-        undoCanvas.drawLine(unit * 2.8F, unit * 4F, unit * 5.5F, unit * 4F, linePaint);
-        undoCanvas.drawLine(unit * 4F, unit * 2.5F, unit * 2.5F, unit * 4.1F, linePaint);
-        undoCanvas.drawLine(unit * 2.5F, unit * 3.9F, unit * 4F, unit * 5.5F, linePaint);
+        buttonCanvas.drawLine(unit * 2.8F, unit * 4F, unit * 5.5F, unit * 4F, linePaint);
+        buttonCanvas.drawLine(unit * 4F, unit * 2.5F, unit * 2.5F, unit * 4.1F, linePaint);
+        buttonCanvas.drawLine(unit * 2.5F, unit * 3.9F, unit * 4F, unit * 5.5F, linePaint);
         accentPaint.setStrokeWidth(strokeScale * 3.3F);
         // After this, accentPaint stays green and wider for any later accent drawing, such as a
         // createForwardIcon(true) call made after setupLayout.
@@ -223,7 +223,7 @@ public final class Obdhak extends Application {
      * iconSize, strokeScale, margin and screenWidth must be set before this call. The paints are
      * created before any icon because every icon draws with them.
      */
-    static void setupLayout(boolean swipeLike) {
+    static void setupLayout(boolean isLtr) {
         unitSize = iconSize / 48F;
         strokePaint = new Paint();
         strokePaint.setColor(paperColor);
@@ -243,27 +243,27 @@ public final class Obdhak extends Application {
         accentPaint.setStrokeWidth(strokeScale * 3.2F);
         accentPaint.setAntiAlias(true);
         accentPaint.setShadowLayer(strokeScale * 1.4F, -strokeScale * 0.3F, strokeScale * 0.5F, shadowColor);
-        if (swipeLike) {
-            // In the mirrored layout the left slot sits at the far edge, e.g. screenWidth 1080,
-            // iconSize 96 and margin 16 give 968. The prev/next arrows and slide animations swap
-            // with it.
-            leftOffset = (screenWidth - iconSize) - margin;
-            rightOffset = margin;
+        if (isLtr) {
+            // Left to right, the forward slot sits at the far edge, e.g. screenWidth 1080,
+            // iconSize 96 and margin 16 give 968. The arrows and slide animations swap with the
+            // direction.
+            forwardOffset = (screenWidth - iconSize) - margin;
+            backOffset = margin;
             // Arrow icons are drawn here, before buildIcons, while linePaint still has width 2.8
             // strokeScale and accentPaint is still red. buildIcons later changes both.
-            prevIcon = createForwardIcon(false);
-            nextIcon = createBackwardIcon(false);
-            backIcon = createForwardIcon(true);
+            forwardIcon = createForwardIcon(false);
+            backIcon = createBackwardIcon(false);
+            adIcon = createForwardIcon(true);
             slideInForward = R.anim.in_from_right;
             slideOutForward = R.anim.out_to_left;
             slideInBackward = R.anim.in_from_left;
             slideOutBackward = R.anim.out_to_right;
         } else {
-            leftOffset = margin;
-            rightOffset = (screenWidth - iconSize) - margin;
-            prevIcon = createBackwardIcon(false);
-            nextIcon = createForwardIcon(false);
-            backIcon = createBackwardIcon(true);
+            forwardOffset = margin;
+            backOffset = (screenWidth - iconSize) - margin;
+            forwardIcon = createBackwardIcon(false);
+            backIcon = createForwardIcon(false);
+            adIcon = createBackwardIcon(true);
             slideInForward = R.anim.in_from_left;
             slideOutForward = R.anim.out_to_right;
             slideInBackward = R.anim.in_from_right;
@@ -276,9 +276,9 @@ public final class Obdhak extends Application {
     static int[][] computeAverageColors(RectF[][] rects) {
         int cols, rows;
         Bitmap bitmap;
-        // flipped selects which bitmap and grid size are sampled. rects must have at least that
+        // useFront selects which bitmap and grid size are sampled. rects must have at least that
         // many rows and columns.
-        if (flipped) {
+        if (useFront) {
             bitmap = frontBitmap;
             cols = frontColumns;
             rows = frontRows;
@@ -336,14 +336,13 @@ public final class Obdhak extends Application {
     }
 
     /**
-     * The parameter hides the static flipped field. Here it only chooses accentPaint over
-     * linePaint.
+     * accent chooses accentPaint over linePaint.
      */
-    static Bitmap createForwardIcon(boolean flipped) {
+    static Bitmap createForwardIcon(boolean accent) {
         Bitmap icon = Bitmap.createBitmap(iconSize, iconSize, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(icon);
         canvas.drawCircle(iconSize * 0.5F, iconSize * 0.5F, iconSize * 0.5F - unitSize * 4F, strokePaint);
-        if (flipped) {
+        if (accent) {
             // The two strokes overlap by one unit at the tip (24.5 and 23.5).
             canvas.drawLine(unitSize * 20F, unitSize * 13F, unitSize * 31F, unitSize * 24.5F, accentPaint);
             canvas.drawLine(unitSize * 31F, unitSize * 23.5F, unitSize * 20F, unitSize * 35F, accentPaint);
@@ -369,11 +368,11 @@ public final class Obdhak extends Application {
         return path;
     }
 
-    static Bitmap createBackwardIcon(boolean flipped) {
+    static Bitmap createBackwardIcon(boolean accent) {
         Bitmap icon = Bitmap.createBitmap(iconSize, iconSize, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(icon);
         canvas.drawCircle(iconSize * 0.5F, iconSize * 0.5F, iconSize * 0.5F - unitSize * 4F, strokePaint);
-        if (flipped) {
+        if (accent) {
             canvas.drawLine(unitSize * 28F, unitSize * 13F, unitSize * 17F, unitSize * 24.5F, accentPaint);
             canvas.drawLine(unitSize * 17F, unitSize * 23.5F, unitSize * 28F, unitSize * 35F, accentPaint);
         } else {

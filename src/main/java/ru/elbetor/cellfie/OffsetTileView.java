@@ -31,16 +31,16 @@ final class OffsetTileView extends View {
 		shadowSize = Obdhak.strokeScale;
 
 		final int yAlign;
-		if (Obdhak.flipped) {
+		if (Obdhak.useFront) {
 			columns = Obdhak.frontColumns;
 			rows = Obdhak.frontRows;
-			cellSize = Obdhak.densityScale;
+			cellSize = Obdhak.frontCellSize;
 			yAlign = 0;
 		} else {
 			columns = Obdhak.baseColumns;
 			rows = columns;
-			cellSize = Obdhak.anchorX;
-			// The two extra pixels of cell height apply only to the unflipped grid.
+			cellSize = Obdhak.baseCellSize;
+			// The two extra pixels of cell height apply only to the base grid.
 			yAlign = 2;
 		}
 

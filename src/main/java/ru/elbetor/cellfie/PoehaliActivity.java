@@ -40,14 +40,14 @@ public class PoehaliActivity extends AppCompatActivity {
     private Uri photoUri;
 
     /**
-     * Runs off the main thread. It stores the status bar height in Obdhak.cellWidth and then calls
-     * Obdhak.setupLayout with the direction resolved in createLayout.
+     * Runs off the main thread. It stores the status bar height and then calls Obdhak.setupLayout
+     * with the direction resolved in createLayout.
      */
     private class StatusBarHeightTask extends AsyncTask<Void, Void, Void> {
         @Override
         protected Void doInBackground(Void... params) {
             int statusBarHeightID = getResources().getIdentifier("status_bar_height", "dimen", "android");
-            Obdhak.cellWidth = getResources().getDimensionPixelSize(statusBarHeightID);
+            Obdhak.statusBarHeight = getResources().getDimensionPixelSize(statusBarHeightID);
             Obdhak.setupLayout(isLtr);
             return null;
         }
@@ -127,43 +127,42 @@ public class PoehaliActivity extends AppCompatActivity {
             Obdhak.spacing = (int) (iconSize * 0.24f);
             Obdhak.margin = (int) (iconSize * 0.30f);
             float cellSize = (width - iconSize * 0.40f) * 0.19f;
-            Obdhak.cellHeight = (int) cellSize;
-            Obdhak.scaleFactor = cellSize * 0.28f / density;
+            Obdhak.textBoxUnit = (int) cellSize;
+            Obdhak.textSize = cellSize * 0.28f / density;
             Obdhak.cellCols = iconSize;
-            Obdhak.ready = true;
+            Obdhak.largeScreen = true;
             strokeScale = density * 1.3f;
 
             Obdhak.screenWidth = width;
-            // gridGap holds the long side. ReklActivity subtracts the icon size from it to get the
-            // ad area height.
-            Obdhak.gridGap = height;
+            // ReklActivity subtracts the icon size from the long side to get the ad area height.
+            Obdhak.screenHeight = height;
             Obdhak.iconSize = iconSize;
             Obdhak.radiusScale = iconSize * 0.1667f;
             // ReklActivity reads strokeScale back as its density, so ads grow by 1.3 on large
             // screens.
             Obdhak.strokeScale = strokeScale;
-            // anchorY keeps the real density. ReklActivity divides by it to get the ad view scale.
-            Obdhak.anchorY = density;
-            Obdhak.cellRows = (int) (iconSize * 0.10f);
+            // The real density. ReklActivity divides by it to get the ad view scale.
+            Obdhak.screenDensity = density;
+            Obdhak.buttonBottomMargin = (int) (iconSize * 0.10f);
         } else {
             iconSize = height / 9;
             buttonSize = Math.max(iconSize * 2, width / 4);
             Obdhak.spacing = (int) (iconSize * 0.17f);
             Obdhak.margin = (int) (iconSize * 0.10f);
             float cellSize = (width - iconSize * 0.40f) * 0.22f;
-            Obdhak.cellHeight = (int) cellSize;
-            Obdhak.scaleFactor = cellSize * 0.30f / density;
+            Obdhak.textBoxUnit = (int) cellSize;
+            Obdhak.textSize = cellSize * 0.30f / density;
             Obdhak.cellCols = iconSize / 3;
-            Obdhak.ready = false;
+            Obdhak.largeScreen = false;
             strokeScale = density;
 
             Obdhak.screenWidth = width;
-            Obdhak.gridGap = height;
+            Obdhak.screenHeight = height;
             Obdhak.iconSize = iconSize;
             Obdhak.radiusScale = iconSize * 0.1667f;
             Obdhak.strokeScale = strokeScale;
-            Obdhak.anchorY = density;
-            Obdhak.cellRows = (int) (iconSize * 0.10f);
+            Obdhak.screenDensity = density;
+            Obdhak.buttonBottomMargin = (int) (iconSize * 0.10f);
         }
 
         // the gradient is drawn small and then stretched to the screen size
@@ -187,7 +186,7 @@ public class PoehaliActivity extends AppCompatActivity {
         BitmapDrawable background = new BitmapDrawable(getResources(), backDrawable);
         getWindow().setBackgroundDrawable(background);
         // ReklActivity uses this drawable as its window background.
-        Obdhak.previewBitmap = backDrawable;
+        Obdhak.backgroundBitmap = backDrawable;
         Obdhak.background = background;
 
         // Icon coordinates are in hundredths of the button side. With button 426 that is 4.26 px

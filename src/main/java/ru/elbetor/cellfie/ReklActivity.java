@@ -26,8 +26,8 @@ import com.google.android.gms.ads.MobileAds;
 import java.util.Random;
 
 /**
- * Shows a 300x250 ad with a button that swaps a generated view over it. When Obdhak.active is
- * false it shows a static logo screen instead.
+ * Shows a 300x250 ad with a button that swaps a generated view over it. When
+ * Obdhak.networkConnected is false it shows a static logo screen instead.
  */
 public class ReklActivity extends AppCompatActivity {
 
@@ -50,11 +50,11 @@ public class ReklActivity extends AppCompatActivity {
     Random random;
 
     /**
-     * Obdhak.flipped stays true while the view is built. A fresh snapshot of the ad container goes
+     * Obdhak.useFront stays true while the view is built. A fresh snapshot of the ad container goes
      * to Obdhak.frontBitmap only once per loaded ad. An index outside 0..6 returns null.
      */
     private synchronized View createView(int viewIndex) {
-        Obdhak.flipped = true;
+        Obdhak.useFront = true;
         if (needsReload) {
             Bitmap bmp = Bitmap.createBitmap(adWidth, adHeight, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bmp);
@@ -73,7 +73,7 @@ public class ReklActivity extends AppCompatActivity {
             case 5: result = new CircleGridView(this); break;
             case 6: result = new TripleTileView(this); break;
         }
-        Obdhak.flipped = false;
+        Obdhak.useFront = false;
         return result;
     }
 
@@ -145,8 +145,7 @@ public class ReklActivity extends AppCompatActivity {
 
         frameLayout.addView(closeButton);
 
-        // In PoehaliActivity cellRows is a tenth of the icon size, used here as the bottom margin.
-        int margin = Obdhak.cellRows;
+        int margin = Obdhak.buttonBottomMargin;
         leftButton = new ImageButton(this);
         leftButton.setLayoutParams(new FrameLayout.LayoutParams(buttonSize, buttonSize));
         ((FrameLayout.LayoutParams)leftButton.getLayoutParams()).setMargins(
@@ -169,7 +168,7 @@ public class ReklActivity extends AppCompatActivity {
         reloadButton = new ImageButton(this);
         reloadButton.setLayoutParams(new FrameLayout.LayoutParams(buttonSize, buttonSize));
         ((FrameLayout.LayoutParams)reloadButton.getLayoutParams()).setMargins(
-                Obdhak.leftOffset, 0, 0, margin);
+                Obdhak.forwardOffset, 0, 0, margin);
         ((FrameLayout.LayoutParams)reloadButton.getLayoutParams()).gravity = Gravity.BOTTOM;
         reloadButton.setBackgroundColor(Color.TRANSPARENT);
         reloadButton.setImageBitmap(Obdhak.refreshIcon);
@@ -212,7 +211,7 @@ public class ReklActivity extends AppCompatActivity {
 
         // Equals 1 on smaller screens and 1.3 on large ones. This stretches the ad view to fill
         // the enlarged container.
-        float scaleRel = adScale * density / Obdhak.anchorY;
+        float scaleRel = adScale * density / Obdhak.screenDensity;
 
         adView = new AdView(this);
         adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
@@ -238,7 +237,7 @@ public class ReklActivity extends AppCompatActivity {
             }
             @Override
             public void onAdFailedToLoad(int code) {
-                Obdhak.active = false;
+                Obdhak.networkConnected = false;
                 recreate();
             }
         });
@@ -260,8 +259,8 @@ public class ReklActivity extends AppCompatActivity {
                 // Cell sizes fit the ad box. At density 3: (250 - 3.6) * 3 * 0.2 = 147.84 px, so 6
                 // x 5 cells take 887 x 739 of 900 x 750. Mode 1 halves the cell and doubles the
                 // count.
-                case 0: Obdhak.frontColumns = 6; Obdhak.frontRows = 5; Obdhak.densityScale = ((adScale * 250f) - 3.6f) * density * 0.2f; break;
-                case 1: Obdhak.frontColumns = 12; Obdhak.frontRows = 10; Obdhak.densityScale = ((adScale * 250f) - 3.6f) * density * 0.1f; break;
+                case 0: Obdhak.frontColumns = 6; Obdhak.frontRows = 5; Obdhak.frontCellSize = ((adScale * 250f) - 3.6f) * density * 0.2f; break;
+                case 1: Obdhak.frontColumns = 12; Obdhak.frontRows = 10; Obdhak.frontCellSize = ((adScale * 250f) - 3.6f) * density * 0.1f; break;
             }
             currentView = createView(viewIndex);
             adContainer.addView(currentView);
@@ -315,7 +314,7 @@ public class ReklActivity extends AppCompatActivity {
         screenWidth = Obdhak.screenWidth;
         buttonSize = Obdhak.iconSize;
         // Long screen side minus the bottom button row.
-        adAreaHeight = Obdhak.gridGap - buttonSize;
+        adAreaHeight = Obdhak.screenHeight - buttonSize;
         density = Obdhak.strokeScale;
 
         showingAd = true;
@@ -323,10 +322,10 @@ public class ReklActivity extends AppCompatActivity {
         closeButton = new ImageButton(this);
         closeButton.setLayoutParams(new FrameLayout.LayoutParams(buttonSize, buttonSize));
         ((FrameLayout.LayoutParams)closeButton.getLayoutParams()).setMargins(
-                Obdhak.rightOffset, 0, 0, Obdhak.cellRows);
+                Obdhak.backOffset, 0, 0, Obdhak.buttonBottomMargin);
         ((FrameLayout.LayoutParams)closeButton.getLayoutParams()).gravity = Gravity.BOTTOM;
         closeButton.setBackgroundColor(Color.TRANSPARENT);
-        closeButton.setImageBitmap(Obdhak.nextIcon);
+        closeButton.setImageBitmap(Obdhak.backIcon);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -347,7 +346,7 @@ public class ReklActivity extends AppCompatActivity {
         closeButton.setColorFilter(Color.TRANSPARENT);
         // Animations must be loaded before createAdLayout, which starts spinAnimation at once.
         // fadeAnimation is used in onAdLoaded.
-        if (Obdhak.active) {
+        if (Obdhak.networkConnected) {
             spinAnimation = AnimationUtils.loadAnimation(this, R.anim.rotate);
             fadeAnimation = AnimationUtils.loadAnimation(this, R.anim.adv);
 

@@ -55,7 +55,7 @@ public class SetkaActivity extends android.support.v7.app.AppCompatActivity {
 		// contentHeight.
 		screenWidth = Obdhak.screenWidth;
 		buttonSize = Obdhak.iconSize;
-		contentHeight = Obdhak.gridGap - Obdhak.cellWidth - buttonSize;
+		contentHeight = Obdhak.screenHeight - Obdhak.statusBarHeight - buttonSize;
 		strokeWidth = Obdhak.strokeScale;
 		outerCropRect = new RectF();
 		innerCropRect = new RectF();
@@ -73,17 +73,17 @@ public class SetkaActivity extends android.support.v7.app.AppCompatActivity {
 
 	private void layoutGrid(int index) {
 		gridCount = gridSizes[index];
-		float cellHeight = Obdhak.cellHeight;
+		float textBoxHeight = Obdhak.textBoxUnit;
 		float margin = Obdhak.spacing * 4f;
 		float availableWidth = screenWidth - margin;
-		float availableHeight = contentHeight - margin - cellHeight;
+		float availableHeight = contentHeight - margin - textBoxHeight;
 		// The cell size is limited by the tighter dimension, so the square always fits. For
 		// example, width 1080 and spacing 10 leave 1040; with 5 cells that gives 208 per cell if
 		// the height allows it.
 		cellSize = Math.min(availableWidth / gridCount, availableHeight / gridCount);
 		cropSize = cellSize * gridCount;
 		cropLeft = (screenWidth - cropSize) * 0.5f;
-		cropTop = (contentHeight - cropSize - cellHeight) * 0.5f;
+		cropTop = (contentHeight - cropSize - textBoxHeight) * 0.5f;
 		// Both left and right edges move left, and both top and bottom move down, so this is the
 		// inner square shifted down and left. It is drawn in black to act as a drop shadow.
 		outerCropRect.set(cropLeft - strokeWidth, cropTop + strokeWidth, cropLeft + cropSize - strokeWidth, cropTop + cropSize + strokeWidth);
@@ -91,18 +91,18 @@ public class SetkaActivity extends android.support.v7.app.AppCompatActivity {
 	}
 
 	private FrameLayout createLayout() {
-		int controlOffset = Obdhak.cellRows;
+		int controlOffset = Obdhak.buttonBottomMargin;
 		rootLayout = new FrameLayout(this);
 		rootLayout.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
 		rootLayout.setBackground(Obdhak.background);
 		ImageButton backButton = new ImageButton(this);
 		FrameLayout.LayoutParams backParams = new FrameLayout.LayoutParams(buttonSize, buttonSize);
-		backParams.setMargins(Obdhak.rightOffset, 0, 0, controlOffset);
+		backParams.setMargins(Obdhak.backOffset, 0, 0, controlOffset);
 		// 80 is Gravity.BOTTOM. All four buttons sit in the bottom strip, raised by controlOffset.
 		backParams.gravity = 80;
 		backButton.setLayoutParams(backParams);
 		backButton.setBackgroundColor(0);
-		backButton.setImageBitmap(Obdhak.nextIcon);
+		backButton.setImageBitmap(Obdhak.backIcon);
 		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -112,11 +112,11 @@ public class SetkaActivity extends android.support.v7.app.AppCompatActivity {
 		rootLayout.addView(backButton);
 		ImageButton applyButton = new ImageButton(this);
 		FrameLayout.LayoutParams applyParams = new FrameLayout.LayoutParams(buttonSize, buttonSize);
-		applyParams.setMargins(Obdhak.leftOffset, 0, 0, controlOffset);
+		applyParams.setMargins(Obdhak.forwardOffset, 0, 0, controlOffset);
 		applyParams.gravity = 80;
 		applyButton.setLayoutParams(applyParams);
 		applyButton.setBackgroundColor(0);
-		applyButton.setImageBitmap(Obdhak.prevIcon);
+		applyButton.setImageBitmap(Obdhak.forwardIcon);
 		applyButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -254,15 +254,15 @@ public class SetkaActivity extends android.support.v7.app.AppCompatActivity {
 			Obdhak.baseBitmap = trimmedBitmap;
 		}
 		int margin = Obdhak.spacing;
-		int frameHeight = Obdhak.cellHeight;
+		int frameHeight = Obdhak.textBoxUnit;
 		// This is the captured square in screen coordinates, widened by margin on every side, with
 		// frameHeight added below.
-		Obdhak.innerRect = new Rect(offsetX - margin, offsetY - margin, offsetX + sizeInt + margin, offsetY + sizeInt + margin + frameHeight);
+		Obdhak.cropFrame = new Rect(offsetX - margin, offsetY - margin, offsetX + sizeInt + margin, offsetY + sizeInt + margin + frameHeight);
 		Obdhak.previewRect = new Rect(margin, margin, margin + sizeInt, margin + sizeInt + 2);
-		Obdhak.outerRect = new Rect(margin, margin * 2 + sizeInt, margin + sizeInt, sizeInt + margin + frameHeight);
+		Obdhak.inputRect = new Rect(margin, margin * 2 + sizeInt, margin + sizeInt, sizeInt + margin + frameHeight);
 		Obdhak.baseColumns = gridCount;
 		Obdhak.baseRows = gridCount;
-		Obdhak.anchorX = cellSize;
+		Obdhak.baseCellSize = cellSize;
 		gridView.setVisibility(0);
 	}
 
@@ -352,9 +352,9 @@ public class SetkaActivity extends android.support.v7.app.AppCompatActivity {
 			setOnTouchListener(this);
 			touchMode = 0;
 			imageMatrix = new Matrix();
-			// This centres the bitmap in the area above the cellHeight strip, the same area the
+			// This centres the bitmap in the area above the text box strip, the same area the
 			// crop square is centred in.
-			imageMatrix.postTranslate((screenWidth - sourceBitmap.getWidth()) * 0.5f, (contentHeight - sourceBitmap.getHeight() - Obdhak.cellHeight) * 0.5f);
+			imageMatrix.postTranslate((screenWidth - sourceBitmap.getWidth()) * 0.5f, (contentHeight - sourceBitmap.getHeight() - Obdhak.textBoxUnit) * 0.5f);
 			savedMatrix = new Matrix();
 		}
 

@@ -92,7 +92,7 @@ public class SohranActivity extends android.support.v7.app.AppCompatActivity {
         {
             File directory = null;
             FileOutputStream outStream;
-            String photoSize = String.valueOf(Obdhak.tileCount);
+            String photoSize = String.valueOf(Obdhak.avatarSize);
 
             // файл сохраняется на устройство для возможности
             // передачи файла в любое приложение
@@ -158,7 +158,7 @@ public class SohranActivity extends android.support.v7.app.AppCompatActivity {
                 // delete it.
                 pendingSave = false;
                 // Static flag read in onStart, so the saved icon stays after this screen restarts.
-                Obdhak.dirty = true;
+                Obdhak.imageSaved = true;
 
                 saveButton.setVisibility(View.INVISIBLE);
                 savedIcon.setVisibility(View.VISIBLE);
@@ -181,15 +181,15 @@ public class SohranActivity extends android.support.v7.app.AppCompatActivity {
         // параметры для разных разрешений ////////////////////////////////////////////////////////
 
         final int displayWidth = Obdhak.screenWidth;
-        final int displayHeight = Obdhak.gridGap;
+        final int displayHeight = Obdhak.screenHeight;
         final int adSize = Obdhak.iconSize;
-        final int adMargnX = Obdhak.cellWidth;
-        final int addMarginY = Obdhak.cellRows;
-        final float sizeKoef = Obdhak.scaleFactor;
+        final int adMargnX = Obdhak.statusBarHeight;
+        final int addMarginY = Obdhak.buttonBottomMargin;
+        final float sizeKoef = Obdhak.textSize;
 
         // рамка вырезанного img /////////////////////////////////////////////////////////////////
 
-        final Rect ramka = Obdhak.innerRect;
+        final Rect ramka = Obdhak.cropFrame;
 
         // основной слой, вдоль стыка с рекламой нижней только /////////////////////////////////
 
@@ -210,7 +210,7 @@ public class SohranActivity extends android.support.v7.app.AppCompatActivity {
             // изображение для аватарки
 
 
-            final int imageSize = Obdhak.highlightBitmap.getWidth();
+            final int imageSize = Obdhak.avatarPreviewBitmap.getWidth();
             // Centers the preview horizontally in the frame. The vertical margin reuses the same
             // value, so the preview is centered vertically only when the frame is square. Example:
             // frame 600 wide and image 256 give 172.
@@ -222,13 +222,13 @@ public class SohranActivity extends android.support.v7.app.AppCompatActivity {
             imageLPs.setMargins(ramka.left + imageMarginX,
                     ramka.top + imageMarginY, 0, 0);
             imageView.setLayoutParams(imageLPs);
-            imageView.setImageBitmap(Obdhak.highlightBitmap);
+            imageView.setImageBitmap(Obdhak.avatarPreviewBitmap);
 
             /////////////////////////////////////////////////////////////////////////////////////
             ////////////////////        инфо текст             //////////////////////////////////
             /////////////////////////////////////////////////////////////////////////////////////
 
-            final float textSize = Obdhak.cellHeight * 0.47f;
+            final float textSize = Obdhak.textBoxUnit * 0.47f;
             final TextView infoTextPlace = new TextView(this);
             final LayoutParams avatarTextLayoutLPs = new LayoutParams
                     ((int) (textSize * 2.8f), (int) textSize);
@@ -236,7 +236,7 @@ public class SohranActivity extends android.support.v7.app.AppCompatActivity {
             // 1080 and textSize 100 give width 280 and margin 400.
             final int textMarginX = (int) ((displayWidth - textSize * 2.8f) * 0.5f);
             // The box's top sits textOffsetFactor text sizes above the frame's bottom edge.
-            final int textMarginY = ramka.top + ramka.height() - (int) (Obdhak.ratioScale * textSize);
+            final int textMarginY = ramka.top + ramka.height() - (int) (Obdhak.textOffsetFactor * textSize);
             avatarTextLayoutLPs.setMargins(textMarginX, textMarginY, 0, 0);
             infoTextPlace.setLayoutParams(avatarTextLayoutLPs);
 
@@ -245,8 +245,8 @@ public class SohranActivity extends android.support.v7.app.AppCompatActivity {
             infoTextPlace.setGravity(Gravity.CENTER);
             infoTextPlace.setTextColor(Obdhak.paperColor);
             infoTextPlace.setShadowLayer(1.6f*sizeKoef, -0.3f*sizeKoef, 0.5f*sizeKoef, Obdhak.shadowColor);
-            infoTextPlace.setTextSize(Obdhak.scaleFactor);
-            infoTextPlace.setText(String.valueOf(Obdhak.tileCount) + "\u00B2" + " " +"px");
+            infoTextPlace.setTextSize(Obdhak.textSize);
+            infoTextPlace.setText(String.valueOf(Obdhak.avatarSize) + "\u00B2" + " " +"px");
 
             mainLayout.addView(imageView);
             mainLayout.addView(infoTextPlace);
@@ -273,7 +273,7 @@ public class SohranActivity extends android.support.v7.app.AppCompatActivity {
             Canvas canvas = new Canvas(forCanvas);
             canvas.drawRect(cadrRect, cadrPaint);
             // The card is drawn over the rectangle, so only the shadow around it stays visible.
-            canvas.drawBitmap(Obdhak.selectedBitmap, margin, margin, null);
+            canvas.drawBitmap(Obdhak.cardBitmap, margin, margin, null);
 
             imageView.setImageBitmap(forCanvas);
             mainLayout.addView(imageView);
@@ -309,7 +309,7 @@ public class SohranActivity extends android.support.v7.app.AppCompatActivity {
 
         final int overlayMarginX = 0;
         // The overlay's bottom sits 3 sizeKoef below the frame's bottom edge.
-        final int overlayMarginY = (int) (Obdhak.innerRect.bottom - overlaySize + sizeKoef * 3.0f);
+        final int overlayMarginY = (int) (Obdhak.cropFrame.bottom - overlaySize + sizeKoef * 3.0f);
 
         overlayLayoutLPs.setMargins(overlayMarginX, overlayMarginY, 0, 0);
         overlayLayout.setLayoutParams(overlayLayoutLPs);
@@ -317,7 +317,7 @@ public class SohranActivity extends android.support.v7.app.AppCompatActivity {
         // фон оверлея
         ImageView bgOverlay = new ImageView(this);
         bgOverlay.setLayoutParams(new LayoutParams(overlaySize, overlaySize));
-        bgOverlay.setImageBitmap(Obdhak.calendarIcon);
+        bgOverlay.setImageBitmap(Obdhak.overlayBackground);
         overlayLayout.addView(bgOverlay);
 
         // кнопка share
@@ -326,7 +326,7 @@ public class SohranActivity extends android.support.v7.app.AppCompatActivity {
         shareButtonLPs.setMargins((int) (21.0f * o), (int) (4.0f * o), 0, 0);
         shareButton.setLayoutParams(shareButtonLPs);
         shareButton.setBackgroundColor(Color.TRANSPARENT);
-        shareButton.setImageBitmap(Obdhak.undoIcon);
+        shareButton.setImageBitmap(Obdhak.overlayButtonBitmap);
 
         shareButton.setOnClickListener(new OnClickListener() {
             @Override
@@ -341,7 +341,7 @@ public class SohranActivity extends android.support.v7.app.AppCompatActivity {
         saveButtonLPs.setMargins((int) (21.0f * o), (int) (20.0f * o), 0, 0);
         saveButton.setLayoutParams(saveButtonLPs);
         saveButton.setBackgroundColor(Color.TRANSPARENT);
-        saveButton.setImageBitmap(Obdhak.undoIcon);
+        saveButton.setImageBitmap(Obdhak.overlayButtonBitmap);
 
         saveButton.setOnClickListener(new OnClickListener() {
             @Override
@@ -369,12 +369,12 @@ public class SohranActivity extends android.support.v7.app.AppCompatActivity {
 
         backButton = new ImageButton(this);
         final LayoutParams backButtonLPs = new LayoutParams(adSize, adSize);
-        final int backButtonMarexLeft = Obdhak.rightOffset;
+        final int backButtonMarexLeft = Obdhak.backOffset;
         backButtonLPs.setMargins(backButtonMarexLeft, 0, 0, addMarginY);
         backButtonLPs.gravity = Gravity.BOTTOM;
         backButton.setLayoutParams(backButtonLPs);
         backButton.setBackgroundColor(Color.TRANSPARENT);
-        backButton.setImageBitmap(Obdhak.nextIcon);
+        backButton.setImageBitmap(Obdhak.backIcon);
         backButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v)
@@ -389,12 +389,12 @@ public class SohranActivity extends android.support.v7.app.AppCompatActivity {
         // кнопка рекламы
         adButton = new ImageButton(this);
         final LayoutParams adButtonLPs = new LayoutParams(adSize, adSize);
-        final int adButtonMarexRight = Obdhak.leftOffset;
+        final int adButtonMarexRight = Obdhak.forwardOffset;
         adButtonLPs.setMargins(adButtonMarexRight, 0, 0, addMarginY);
         adButtonLPs.gravity = Gravity.BOTTOM;
         adButton.setLayoutParams(adButtonLPs);
         adButton.setBackgroundColor(Color.TRANSPARENT);
-        adButton.setImageBitmap(Obdhak.backIcon);
+        adButton.setImageBitmap(Obdhak.adIcon);
 
         adButton.setOnClickListener(new OnClickListener() {
             @Override
@@ -554,15 +554,15 @@ public class SohranActivity extends android.support.v7.app.AppCompatActivity {
         // Nothing has been kept yet for this screen.
         pendingSave = true;
         savedFile = null;
-        avatarMode = Obdhak.initialized;
+        avatarMode = Obdhak.avatarMode;
 
 
 
         // The file gets sourceBitmap, not the bordered preview built in createLayout.
         if (avatarMode)
-            sourceBitmap = Obdhak.sourceBitmap;
+            sourceBitmap = Obdhak.avatarBitmap;
         else
-            sourceBitmap = Obdhak.selectedBitmap;
+            sourceBitmap = Obdhak.cardBitmap;
 
         // Must run before onStart, which uses saveButton and savedIcon.
         setContentView(createLayout());
@@ -588,8 +588,8 @@ public class SohranActivity extends android.support.v7.app.AppCompatActivity {
     protected void onStart()
     {
         super.onStart();
-        // dirty is static, so the state from an earlier save shows here too.
-        if (Obdhak.dirty)
+        // imageSaved is static, so the state from an earlier save shows here too.
+        if (Obdhak.imageSaved)
         {
             saveButton.setVisibility(View.INVISIBLE);
             savedIcon.setVisibility(View.VISIBLE);
@@ -600,7 +600,7 @@ public class SohranActivity extends android.support.v7.app.AppCompatActivity {
             savedIcon.setVisibility(View.INVISIBLE);
         }
 
-        // Runs on every start and only updates Obdhak.active.
+        // Runs on every start and only updates Obdhak.networkConnected.
         new NetworkCheckTask().execute();
     }
 
@@ -619,7 +619,7 @@ public class SohranActivity extends android.support.v7.app.AppCompatActivity {
             boolean isConnected = activeNetwork != null &&
                     activeNetwork.isConnected();
 
-            Obdhak.active = isConnected;
+            Obdhak.networkConnected = isConnected;
             return null;
         }
     }

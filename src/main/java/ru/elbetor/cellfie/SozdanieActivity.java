@@ -101,13 +101,13 @@ public class SozdanieActivity extends android.support.v7.app.AppCompatActivity {
 
             // масштабы
 
-            final float widthRatio = 0.47f * Obdhak.cellHeight;
+            final float widthRatio = 0.47f * Obdhak.textBoxUnit;
             final float ratioFactor;
 
             // Both branches map the scale range onto 100 to 600 px: 0.11 × 909.01 ≈ 100 and 0.66 ×
             // 909.01 ≈ 600. scaleStep is about 1 / pxPerScale, so one button tap moves the side by
             // about one pixel.
-            if (Obdhak.ready) {
+            if (Obdhak.largeScreen) {
                 minScale = 0.11f;
                 maxScale = 0.66f;
                 pxPerScale = 909.01f;
@@ -129,7 +129,7 @@ public class SozdanieActivity extends android.support.v7.app.AppCompatActivity {
             areaPx = 600;
             areaLabel = areaPx + "\u00B2 px";
 
-            Obdhak.ratioScale = ratioFactor;
+            Obdhak.textOffsetFactor = ratioFactor;
 
             currentBitmap = defaultBitmap;
             scaleMatrix = new Matrix();
@@ -334,7 +334,7 @@ public class SozdanieActivity extends android.support.v7.app.AppCompatActivity {
      */
     private FrameLayout buildLayout() {
 
-        int baseRows = Obdhak.cellRows;
+        int bottomMargin = Obdhak.buttonBottomMargin;
 
         FrameLayout parent = new FrameLayout(this);
         parent.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
@@ -344,11 +344,11 @@ public class SozdanieActivity extends android.support.v7.app.AppCompatActivity {
 
         ImageButton next = new ImageButton(this);
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(buttonSize, buttonSize);
-        lp.setMargins(Obdhak.rightOffset, 0, 0, baseRows);
+        lp.setMargins(Obdhak.backOffset, 0, 0, bottomMargin);
         lp.gravity = Gravity.BOTTOM;
         next.setLayoutParams(lp);
         next.setBackgroundColor(0);
-        next.setImageBitmap(Obdhak.nextIcon);
+        next.setImageBitmap(Obdhak.backIcon);
         next.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -362,11 +362,11 @@ public class SozdanieActivity extends android.support.v7.app.AppCompatActivity {
 
         ImageButton back = new ImageButton(this);
         lp = new FrameLayout.LayoutParams(buttonSize, buttonSize);
-        lp.setMargins(Obdhak.leftOffset, 0, 0, baseRows);
+        lp.setMargins(Obdhak.forwardOffset, 0, 0, bottomMargin);
         lp.gravity = Gravity.BOTTOM;
         back.setLayoutParams(lp);
         back.setBackgroundColor(0);
-        back.setImageBitmap(Obdhak.prevIcon);
+        back.setImageBitmap(Obdhak.forwardIcon);
         back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -380,7 +380,7 @@ public class SozdanieActivity extends android.support.v7.app.AppCompatActivity {
 
         ImageButton done = new ImageButton(this);
         lp = new FrameLayout.LayoutParams(buttonSize, buttonSize);
-        lp.setMargins(0, 0, 0, baseRows);
+        lp.setMargins(0, 0, 0, bottomMargin);
         lp.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
         done.setLayoutParams(lp);
         done.setBackgroundColor(0);
@@ -518,7 +518,7 @@ public class SozdanieActivity extends android.support.v7.app.AppCompatActivity {
      */
     private Drawable createBorderDrawable() {
 
-        Rect rect = Obdhak.outerRect;
+        Rect rect = Obdhak.inputRect;
         // Inset by 2 × density so the stroke and its shadow stay inside the bitmap.
         RectF shape = new RectF(density * 2.0f, density * 2.0f, rect.width() - density * 2.0f, rect.height() - density * 2.0f);
         Paint inputPaint = new Paint();
@@ -671,7 +671,7 @@ public class SozdanieActivity extends android.support.v7.app.AppCompatActivity {
     private void prepareResult() {
 
         // Records which of the two branches below filled the result fields.
-        Obdhak.initialized = showingResult;
+        Obdhak.avatarMode = showingResult;
         Rect src, dst;
 
         if (showingResult) {
@@ -689,17 +689,17 @@ public class SozdanieActivity extends android.support.v7.app.AppCompatActivity {
 
             scaleMatrix.setScale(zoomScale, zoomScale);
             layer.drawBitmap(currentBitmap, scaleMatrix, null);
-            Obdhak.highlightBitmap = result;
+            Obdhak.avatarPreviewBitmap = result;
 
             // Restores the pivot so ZoomPanel keeps drawing as before.
             scaleMatrix.setScale(zoomScale, zoomScale, zoomPanel.pivot, zoomPanel.pivot);
-            Obdhak.tileCount = sz;
+            Obdhak.avatarSize = sz;
             result = Bitmap.createBitmap(sz, sz, Bitmap.Config.ARGB_8888);
             layer = new Canvas(result);
             layer.drawColor(Color.TRANSPARENT);
             // The whole current bitmap is resampled to sz × sz, whatever its own size.
             layer.drawBitmap(currentBitmap, src, dst, null);
-            Obdhak.sourceBitmap = result;
+            Obdhak.avatarBitmap = result;
 
         } else {
 
@@ -712,14 +712,14 @@ public class SozdanieActivity extends android.support.v7.app.AppCompatActivity {
             Bitmap bmp = Bitmap.createBitmap(editLayer.getWidth(), editLayer.getHeight(),
                     Bitmap.Config.ARGB_8888);
             Canvas layer = new Canvas(bmp);
-            // The screen preview is shifted by the frame origin, and by cellWidth more vertically,
-            // so the part behind editLayer lines up under it.
-            layer.drawBitmap(Obdhak.previewBitmap, -frameRect.left, -frameRect.top - Obdhak.cellWidth, null);
+            // The background is shifted by the frame origin, and by the status bar height more
+            // vertically, so the part behind editLayer lines up under it.
+            layer.drawBitmap(Obdhak.backgroundBitmap, -frameRect.left, -frameRect.top - Obdhak.statusBarHeight, null);
 
             // draw paints the layer in its own coordinates, without its position on screen, hence
             // the manual shift above.
             editLayer.draw(layer);
-            Obdhak.selectedBitmap = bmp;
+            Obdhak.cardBitmap = bmp;
 
             labelText.setVisibility(View.INVISIBLE);
             inputEdit.setVisibility(View.VISIBLE);
@@ -730,7 +730,7 @@ public class SozdanieActivity extends android.support.v7.app.AppCompatActivity {
      * Переход на сохранение
      */
     private void openSave() {
-        Obdhak.dirty = false;
+        Obdhak.imageSaved = false;
         // Fills Obdhak's result fields before SohranActivity starts.
         prepareResult();
         startActivity(new Intent(this, SohranActivity.class));
@@ -757,10 +757,10 @@ public class SozdanieActivity extends android.support.v7.app.AppCompatActivity {
         getWindow().setBackgroundDrawable(Obdhak.background);
         buttonSize = Obdhak.iconSize;
         density = Obdhak.strokeScale;
-        textSize = Obdhak.scaleFactor;
-        frameRect = Obdhak.innerRect;
+        textSize = Obdhak.textSize;
+        frameRect = Obdhak.cropFrame;
         previewRect = Obdhak.previewRect;
-        inputRect = Obdhak.outerRect;
+        inputRect = Obdhak.inputRect;
 
         // Preview side plus 4 × density for the 2 × density shadow padding on each side, with one
         // density to spare.

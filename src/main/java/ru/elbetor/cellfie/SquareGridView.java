@@ -27,13 +27,13 @@ final class SquareGridView extends View {
 
 		shadowSize = Obdhak.strokeScale;
 
-		if (Obdhak.flipped) {
+		if (Obdhak.useFront) {
 			columns = Obdhak.frontColumns;
 			rows = Obdhak.frontRows;
-			cellSize = Obdhak.densityScale;
+			cellSize = Obdhak.frontCellSize;
 		} else {
 			rows = columns = Obdhak.baseColumns;
-			cellSize = Obdhak.anchorX;
+			cellSize = Obdhak.baseCellSize;
 		}
 		cells = new RectF[rows][columns];
 

@@ -30,20 +30,20 @@ final class TilePathView extends View {
 
 		shadowSize = Obdhak.strokeScale;
 
-		final boolean flipped = Obdhak.flipped;
+		final boolean useFront = Obdhak.useFront;
 		final int savedRows;
 		// the doubled row count is published while the tiles are built and restored at the end
-		if (flipped) {
+		if (useFront) {
 			savedRows = Obdhak.frontRows;
 			columns = Obdhak.frontColumns;
 			// For example, 5 rows become 9 tile rows.
 			rows = Obdhak.frontRows * 2 - 1;
-			cellSize = Obdhak.densityScale;
+			cellSize = Obdhak.frontCellSize;
 			Obdhak.frontRows = rows;
 		} else {
 			columns = Obdhak.baseColumns;
 			rows = columns * 2 - 1;
-			cellSize = Obdhak.anchorX;
+			cellSize = Obdhak.baseCellSize;
 			// In this branch baseRows keeps the doubled count after the constructor; only
 			// frontRows is put back.
 			Obdhak.baseRows = rows;
@@ -104,7 +104,7 @@ final class TilePathView extends View {
 
 		// The restore runs only after renderBitmap, so everything built before it sees the doubled
 		// count.
-		if (flipped) {
+		if (useFront) {
 			Obdhak.frontRows = savedRows;
 		}
 	}

@@ -30,13 +30,13 @@ final class TripleTileView extends View {
 
 		shadowSize = Obdhak.strokeScale;
 
-		if (Obdhak.flipped) {
+		if (Obdhak.useFront) {
 			columns = Obdhak.frontColumns;
 			rows = Obdhak.frontRows;
-			cellSize = Obdhak.densityScale;
+			cellSize = Obdhak.frontCellSize;
 		} else {
 			rows = columns = Obdhak.baseColumns;
-			cellSize = Obdhak.anchorX;
+			cellSize = Obdhak.baseCellSize;
 		}
 
 		final float shrinkage = cellSize / 4.6f;

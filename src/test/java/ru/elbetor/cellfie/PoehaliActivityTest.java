@@ -39,13 +39,13 @@ public class PoehaliActivityTest {
 
     @Test
     public void grantedStartShowsTwoButtonsAndFillsObdhak() {
-        Obdhak.cellWidth = -1;
-        Obdhak.nextIcon = null;
+        Obdhak.statusBarHeight = -1;
+        Obdhak.backIcon = null;
         PoehaliActivity start = start();
         assertEquals(2, content(start).getChildCount());
         Resources res = start.getResources();
-        assertEquals(res.getDimensionPixelSize(res.getIdentifier("status_bar_height", "dimen", "android")), Obdhak.cellWidth);
-        assertEquals(Obdhak.iconSize, Obdhak.nextIcon.getWidth());
+        assertEquals(res.getDimensionPixelSize(res.getIdentifier("status_bar_height", "dimen", "android")), Obdhak.statusBarHeight);
+        assertEquals(Obdhak.iconSize, Obdhak.backIcon.getWidth());
         assertNotNull(Obdhak.checkIcon);
         assertNotNull(Obdhak.background);
         assertEquals(Math.min(res.getDisplayMetrics().widthPixels, res.getDisplayMetrics().heightPixels), Obdhak.screenWidth);

@@ -41,9 +41,9 @@ public class ReklActivityTest {
     /** The ad screen opened by the save screen's ad button, before the ad has answered. */
     private static ActivityController<ReklActivity> ad() throws Exception {
         SozdanieActivity create = create();
-        button(create, Obdhak.prevIcon, 0).performClick();
+        button(create, Obdhak.forwardIcon, 0).performClick();
         SohranActivity save = next(create, SohranActivity.class);
-        button(save, Obdhak.backIcon, 0).performClick();
+        button(save, Obdhak.adIcon, 0).performClick();
         return Screens.open(save, ReklActivity.class);
     }
 
@@ -83,7 +83,7 @@ public class ReklActivityTest {
     public void eyeCoversTheAdWithAMosaicOfItAndUncoversIt() throws Exception {
         ReklActivity ad = ad().get();
         idleFor(2000);
-        View eye = button(ad, Obdhak.eyeIcon, 0), close = button(ad, Obdhak.nextIcon, 0), reload = button(ad, Obdhak.refreshIcon, 0);
+        View eye = button(ad, Obdhak.eyeIcon, 0), close = button(ad, Obdhak.backIcon, 0), reload = button(ad, Obdhak.refreshIcon, 0);
         View adView = adContainer(ad).getChildAt(0);
         int adColour = ((ColorDrawable) adView.getBackground()).getColor();
         eye.performClick();
@@ -141,7 +141,7 @@ public class ReklActivityTest {
         ConnectivityManager connectivity = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         idleFor(2000);
-        assertFalse(Obdhak.active);
+        assertFalse(Obdhak.networkConnected);
         ReklActivity logo = controller.get();
         assertEquals(2, content(logo).getChildCount());
         assertTrue(content(logo).getChildAt(1) instanceof ImageView);
@@ -152,9 +152,9 @@ public class ReklActivityTest {
         ConnectivityManager connectivity = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         ReklActivity logo = ad().get();
-        assertFalse(Obdhak.active);
+        assertFalse(Obdhak.networkConnected);
         assertEquals(2, content(logo).getChildCount());
-        button(logo, Obdhak.nextIcon, 0).performClick();
+        button(logo, Obdhak.backIcon, 0).performClick();
         assertTrue(logo.isFinishing());
     }
 }

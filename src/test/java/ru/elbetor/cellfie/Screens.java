@@ -142,7 +142,7 @@ final class Screens {
     /** The create screen opened by the crop screen's apply on the red and blue picture. */
     static SozdanieActivity create() throws IOException {
         SetkaActivity crop = crop(picture(200, 200));
-        button(crop, Obdhak.prevIcon, 0).performClick();
+        button(crop, Obdhak.forwardIcon, 0).performClick();
         return next(crop, SozdanieActivity.class);
     }
 

@@ -31,7 +31,7 @@ import java.io.File;
 public class SetkaActivityTest {
 
     private static void apply(SetkaActivity crop) {
-        button(crop, Obdhak.prevIcon, 0).performClick();
+        button(crop, Obdhak.forwardIcon, 0).performClick();
         assertEquals(SozdanieActivity.class.getName(), shadowOf(crop).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -48,10 +48,10 @@ public class SetkaActivityTest {
         assertEquals(BLUE, base.getPixel(side * 3 / 4, side / 2));
         assertEquals(5, Obdhak.baseColumns);
         assertEquals(5, Obdhak.baseRows);
-        assertEquals(side, Obdhak.anchorX * 5, 1f);
+        assertEquals(side, Obdhak.baseCellSize * 5, 1f);
         assertEquals(side, Obdhak.previewRect.width());
-        assertEquals(side, Obdhak.outerRect.width());
-        assertEquals(side + 2 * Obdhak.spacing, Obdhak.innerRect.width());
+        assertEquals(side, Obdhak.inputRect.width());
+        assertEquals(side + 2 * Obdhak.spacing, Obdhak.cropFrame.width());
     }
 
     @Test
@@ -68,7 +68,7 @@ public class SetkaActivityTest {
             plus.performClick();
         apply(crop);
         assertEquals(29, Obdhak.baseColumns);
-        assertEquals(Obdhak.baseBitmap.getWidth(), Obdhak.anchorX * 29, 1f);
+        assertEquals(Obdhak.baseBitmap.getWidth(), Obdhak.baseCellSize * 29, 1f);
         minus.performClick();
         apply(crop);
         assertEquals(27, Obdhak.baseColumns);
@@ -137,7 +137,7 @@ public class SetkaActivityTest {
     @Test
     public void closeFinishes() throws Exception {
         SetkaActivity crop = crop(picture(200, 200));
-        button(crop, Obdhak.nextIcon, 0).performClick();
+        button(crop, Obdhak.backIcon, 0).performClick();
         assertTrue(crop.isFinishing());
     }
 }

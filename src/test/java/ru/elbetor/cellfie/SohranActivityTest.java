@@ -50,7 +50,7 @@ public class SohranActivityTest {
             idleFor(1000);
             button(create, Obdhak.minimizeIcon, 0).performClick();
         }
-        button(create, Obdhak.prevIcon, 0).performClick();
+        button(create, Obdhak.forwardIcon, 0).performClick();
         return Screens.open(create, SohranActivity.class);
     }
 
@@ -59,11 +59,11 @@ public class SohranActivityTest {
     }
 
     private static ImageButton shareButton(SohranActivity save) {
-        return button(save, Obdhak.undoIcon, 0);
+        return button(save, Obdhak.overlayButtonBitmap, 0);
     }
 
     private static ImageButton saveButton(SohranActivity save) {
-        return button(save, Obdhak.undoIcon, 1);
+        return button(save, Obdhak.overlayButtonBitmap, 1);
     }
 
     private static View savedMark(SohranActivity save) {
@@ -85,8 +85,8 @@ public class SohranActivityTest {
     public void cardShowsWithItsShadow() throws Exception {
         SohranActivity save = save(create(), false).get();
         Bitmap shown = ((BitmapDrawable) ((ImageView) main(save).getChildAt(0)).getDrawable()).getBitmap();
-        Bitmap card = Obdhak.selectedBitmap;
-        int margin = (int) (2f * Obdhak.scaleFactor);
+        Bitmap card = Obdhak.cardBitmap;
+        int margin = (int) (2f * Obdhak.textSize);
         assertEquals(card.getWidth() + margin * 2, shown.getWidth());
         assertEquals(card.getPixel(card.getWidth() / 2, card.getHeight() / 2), shown.getPixel(margin + card.getWidth() / 2, margin + card.getHeight() / 2));
         int shadow = shown.getPixel(margin + card.getWidth() / 2, margin + card.getHeight());
@@ -96,7 +96,7 @@ public class SohranActivityTest {
     @Test
     public void avatarShowsWithItsSide() throws Exception {
         SohranActivity save = save(create(), true).get();
-        assertEquals(Obdhak.highlightBitmap, ((BitmapDrawable) ((ImageView) main(save).getChildAt(0)).getDrawable()).getBitmap());
+        assertEquals(Obdhak.avatarPreviewBitmap, ((BitmapDrawable) ((ImageView) main(save).getChildAt(0)).getDrawable()).getBitmap());
         assertEquals("599\u00B2 px", ((TextView) main(save).getChildAt(1)).getText().toString());
     }
 
@@ -104,7 +104,7 @@ public class SohranActivityTest {
     public void menuShowsTheOverlayAndCollapseHidesIt() throws Exception {
         SohranActivity save = save(create(), false).get();
         View dim = main(save).getChildAt(1), overlay = main(save).getChildAt(2);
-        ImageButton back = button(save, Obdhak.nextIcon, 0), ad = button(save, Obdhak.backIcon, 0);
+        ImageButton back = button(save, Obdhak.backIcon, 0), ad = button(save, Obdhak.adIcon, 0);
         button(save, Obdhak.menuIcon, 0).performClick();
         assertEquals(View.VISIBLE, dim.getVisibility());
         assertEquals(View.VISIBLE, overlay.getVisibility());
@@ -131,7 +131,7 @@ public class SohranActivityTest {
         saveButton(save).performClick();
 
         File file = pictures("card_#0.png");
-        assertTrue(decode(file).sameAs(Obdhak.selectedBitmap));
+        assertTrue(decode(file).sameAs(Obdhak.cardBitmap));
         Intent scan = shadowOf(app()).getBroadcastIntents().get(0);
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
         assertEquals(Uri.fromFile(file), scan.getData());
@@ -163,7 +163,7 @@ public class SohranActivityTest {
         button(save, Obdhak.menuIcon, 0).performClick();
         saveButton(save).performClick();
         File file = new File(new File(app().getFilesDir(), "cellfie"), "avatar_599px_#0.png");
-        assertTrue(decode(file).sameAs(Obdhak.sourceBitmap));
+        assertTrue(decode(file).sameAs(Obdhak.avatarBitmap));
     }
 
     @Test
@@ -181,7 +181,7 @@ public class SohranActivityTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("image/png", send.getType());
         assertEquals(Uri.fromFile(file), send.getParcelableExtra(Intent.EXTRA_STREAM));
-        assertTrue(decode(file).sameAs(Obdhak.selectedBitmap));
+        assertTrue(decode(file).sameAs(Obdhak.cardBitmap));
         button(save, Obdhak.collapseIcon, 0).performClick();
         assertFalse(file.exists());
 
@@ -203,21 +203,21 @@ public class SohranActivityTest {
     @Test
     public void backClosesAndTheAdButtonOpensTheAdScreen() throws Exception {
         SohranActivity save = save(create(), false).get();
-        button(save, Obdhak.backIcon, 0).performClick();
+        button(save, Obdhak.adIcon, 0).performClick();
         assertEquals(ReklActivity.class.getName(), shadowOf(save).getNextStartedActivity().getComponent().getClassName());
-        button(save, Obdhak.nextIcon, 0).performClick();
+        button(save, Obdhak.backIcon, 0).performClick();
         assertTrue(save.isFinishing());
     }
 
     @Test
     public void startChecksTheNetwork() throws Exception {
-        Obdhak.active = false;
+        Obdhak.networkConnected = false;
         ActivityController<SohranActivity> controller = save(create(), false);
-        assertTrue(Obdhak.active);
+        assertTrue(Obdhak.networkConnected);
         ConnectivityManager connectivity = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         assertNull(connectivity.getActiveNetworkInfo());
         controller.pause().stop().restart().start();
-        assertFalse(Obdhak.active);
+        assertFalse(Obdhak.networkConnected);
     }
 }

@@ -83,7 +83,7 @@ public class SozdanieActivityTest {
     public void everyMosaicBuildsOnEveryGridSizeOfTheCrop() throws Exception {
         SetkaActivity crop = Screens.crop(Screens.picture(200, 200));
         for (int cells = 5; cells <= 29; cells += 2) {
-            button(crop, Obdhak.prevIcon, 0).performClick();
+            button(crop, Obdhak.forwardIcon, 0).performClick();
             assertEquals(cells, Obdhak.baseColumns);
             cycleMosaics(next(crop, SozdanieActivity.class));
             button(crop, Obdhak.plusIcon, 0).performClick();
@@ -148,22 +148,22 @@ public class SozdanieActivityTest {
         SozdanieActivity create = create();
         EditText input = (EditText) edit(create).getChildAt(0);
         TextView label = (TextView) edit(create).getChildAt(1);
-        View forward = button(create, Obdhak.prevIcon, 0);
+        View forward = button(create, Obdhak.forwardIcon, 0);
         forward.performClick();
-        Bitmap blank = Obdhak.selectedBitmap;
+        Bitmap blank = Obdhak.cardBitmap;
         input.setText("Hi");
         forward.performClick();
 
-        assertFalse(Obdhak.initialized);
-        Bitmap card = Obdhak.selectedBitmap;
+        assertFalse(Obdhak.avatarMode);
+        Bitmap card = Obdhak.cardBitmap;
         assertEquals(edit(create).getWidth(), card.getWidth());
         assertEquals(edit(create).getHeight(), card.getHeight());
         // The screen's background stands behind the layer, and the crop in it.
-        Rect frame = Obdhak.innerRect, preview = Obdhak.previewRect;
-        assertEquals(Obdhak.previewBitmap.getPixel(frame.left + 1, frame.top + Obdhak.cellWidth + 1), card.getPixel(1, 1));
+        Rect frame = Obdhak.cropFrame, preview = Obdhak.previewRect;
+        assertEquals(Obdhak.backgroundBitmap.getPixel(frame.left + 1, frame.top + Obdhak.statusBarHeight + 1), card.getPixel(1, 1));
         assertEquals(RED, card.getPixel(preview.left + preview.width() / 8, preview.centerY()));
         // The label is drawn in the paper colour where the edit box stands, with no box around it.
-        Rect box = Obdhak.outerRect;
+        Rect box = Obdhak.inputRect;
         Bitmap written = Bitmap.createBitmap(card, box.left, box.top, box.width(), box.height());
         Bitmap empty = Bitmap.createBitmap(blank, box.left, box.top, box.width(), box.height());
         assertEquals(0, count(empty, Obdhak.paperColor));
@@ -178,15 +178,15 @@ public class SozdanieActivityTest {
         SozdanieActivity create = create();
         flip(create);
         button(create, Obdhak.minimizeIcon, 0).performClick();
-        button(create, Obdhak.prevIcon, 0).performClick();
-        assertTrue(Obdhak.initialized);
-        assertEquals(599, Obdhak.tileCount);
-        Bitmap avatar = Obdhak.sourceBitmap;
+        button(create, Obdhak.forwardIcon, 0).performClick();
+        assertTrue(Obdhak.avatarMode);
+        assertEquals(599, Obdhak.avatarSize);
+        Bitmap avatar = Obdhak.avatarBitmap;
         assertEquals(599, avatar.getWidth());
         assertEquals(599, avatar.getHeight());
         assertEquals(RED, avatar.getPixel(150, 300));
         assertEquals(BLUE, avatar.getPixel(450, 300));
-        Bitmap preview = Obdhak.highlightBitmap;
+        Bitmap preview = Obdhak.avatarPreviewBitmap;
         assertTrue(preview.getWidth() < zoom(create).getChildAt(1).getWidth());
         assertTrue(count(preview, RED) > 0 && count(preview, BLUE) > 0);
         assertEquals(SohranActivity.class.getName(), shadowOf(create).getNextStartedActivity().getComponent().getClassName());
@@ -195,7 +195,7 @@ public class SozdanieActivityTest {
     @Test
     public void closeFinishes() throws Exception {
         SozdanieActivity create = create();
-        button(create, Obdhak.nextIcon, 0).performClick();
+        button(create, Obdhak.backIcon, 0).performClick();
         assertTrue(create.isFinishing());
     }
 }
