@@ -69,7 +69,7 @@ public class ReklActivity extends AppCompatActivity {
             case 1: result = new TilePathView(this); break;
             case 2: result = new CellGridView(this); break;
             case 3: result = new OffsetTileView(this); break;
-            case 4: result = new CellGridView2(this); break;
+            case 4: result = new TriangleGridView(this); break;
             case 5: result = new CircleGridView(this); break;
             case 6: result = new TripleTileView(this); break;
         }

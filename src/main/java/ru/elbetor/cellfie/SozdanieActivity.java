@@ -40,13 +40,13 @@ public class SozdanieActivity extends android.support.v7.app.AppCompatActivity {
      */
     private Matrix scaleMatrix;
 
-    private OffsetTileView toolLine;
-    private TripleTileView toolSpiral;
+    private OffsetTileView toolHexagon;
+    private TripleTileView toolTriple;
     private ZoomPanel zoomPanel;
     private CircleGridView toolDot;
-    private CellGridView2 toolMirror;
+    private TriangleGridView toolTriangle;
     private SquareGridView toolCell;
-    private TilePathView toolFill;
+    private TilePathView toolDiamond;
     private CellGridView cellGrid;
     private PreviewView previewView;
 
@@ -342,57 +342,57 @@ public class SozdanieActivity extends android.support.v7.app.AppCompatActivity {
 
         // кнопка закрытия экрана
 
-        ImageButton next = new ImageButton(this);
+        ImageButton close = new ImageButton(this);
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(buttonSize, buttonSize);
         lp.setMargins(Obdhak.backOffset, 0, 0, bottomMargin);
         lp.gravity = Gravity.BOTTOM;
-        next.setLayoutParams(lp);
-        next.setBackgroundColor(0);
-        next.setImageBitmap(Obdhak.backIcon);
-        next.setOnClickListener(new View.OnClickListener() {
+        close.setLayoutParams(lp);
+        close.setBackgroundColor(Color.TRANSPARENT);
+        close.setImageBitmap(Obdhak.backIcon);
+        close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 exitScreen();
             }
         });
 
-        parent.addView(next);
+        parent.addView(close);
 
         // кнопка перехода к сохранению
 
-        ImageButton back = new ImageButton(this);
+        ImageButton forward = new ImageButton(this);
         lp = new FrameLayout.LayoutParams(buttonSize, buttonSize);
         lp.setMargins(Obdhak.forwardOffset, 0, 0, bottomMargin);
         lp.gravity = Gravity.BOTTOM;
-        back.setLayoutParams(lp);
-        back.setBackgroundColor(0);
-        back.setImageBitmap(Obdhak.forwardIcon);
-        back.setOnClickListener(new View.OnClickListener() {
+        forward.setLayoutParams(lp);
+        forward.setBackgroundColor(Color.TRANSPARENT);
+        forward.setImageBitmap(Obdhak.forwardIcon);
+        forward.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 openSave();
             }
         });
 
-        parent.addView(back);
+        parent.addView(forward);
 
         // кнопка смены варианта
 
-        ImageButton done = new ImageButton(this);
+        ImageButton variant = new ImageButton(this);
         lp = new FrameLayout.LayoutParams(buttonSize, buttonSize);
         lp.setMargins(0, 0, 0, bottomMargin);
         lp.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
-        done.setLayoutParams(lp);
-        done.setBackgroundColor(0);
-        done.setImageBitmap(Obdhak.eyeIcon);
-        done.setOnClickListener(new View.OnClickListener() {
+        variant.setLayoutParams(lp);
+        variant.setBackgroundColor(Color.TRANSPARENT);
+        variant.setImageBitmap(Obdhak.eyeIcon);
+        variant.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 applyTool();
             }
         });
 
-        parent.addView(done);
+        parent.addView(variant);
 
         // кнопка переворота слоёв
 
@@ -402,7 +402,7 @@ public class SozdanieActivity extends android.support.v7.app.AppCompatActivity {
         // half the spare height.
         lp.setMargins(0, frameRect.top + previewRect.top + (previewRect.width() - buttonSize) / 2, 0, 0);
         flip.setLayoutParams(lp);
-        flip.setBackgroundColor(0);
+        flip.setBackgroundColor(Color.TRANSPARENT);
         flip.setImageBitmap(Obdhak.chevronIcon);
         flip.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -451,20 +451,20 @@ public class SozdanieActivity extends android.support.v7.app.AppCompatActivity {
         toolCell = new SquareGridView(this);
         toolCell.setLayoutParams(lp);
 
-        toolLine = new OffsetTileView(this);
-        toolLine.setLayoutParams(lp);
+        toolHexagon = new OffsetTileView(this);
+        toolHexagon.setLayoutParams(lp);
 
         toolDot = new CircleGridView(this);
         toolDot.setLayoutParams(lp);
 
-        toolMirror = new CellGridView2(this);
-        toolMirror.setLayoutParams(lp);
+        toolTriangle = new TriangleGridView(this);
+        toolTriangle.setLayoutParams(lp);
 
-        toolSpiral = new TripleTileView(this);
-        toolSpiral.setLayoutParams(lp);
+        toolTriple = new TripleTileView(this);
+        toolTriple.setLayoutParams(lp);
 
-        toolFill = new TilePathView(this);
-        toolFill.setLayoutParams(lp);
+        toolDiamond = new TilePathView(this);
+        toolDiamond.setLayoutParams(lp);
 
         cellGrid = new CellGridView(this);
         cellGrid.setLayoutParams(lp);
@@ -583,8 +583,8 @@ public class SozdanieActivity extends android.support.v7.app.AppCompatActivity {
         if (childCount > 2)
             editLayer.removeViews(2, childCount - 2);
 
-        // Cycle order: cell, line, fill, grid, dot, mirror, spiral, then the plain preview at 7,
-        // after which it wraps to 0.
+        // Cycle order: cell, hexagon, diamond, grid, dot, triangle, triple, then the plain preview
+        // at 7, after which it wraps to 0.
         switch (toolIndex) {
 
             case 0:
@@ -600,19 +600,19 @@ public class SozdanieActivity extends android.support.v7.app.AppCompatActivity {
 
             case 1:
                 if (showingResult) {
-                    currentBitmap = toolLine.bitmap;
+                    currentBitmap = toolHexagon.bitmap;
                     zoomPanel.invalidate();
                 } else
-                    editLayer.addView(toolLine, 2);
+                    editLayer.addView(toolHexagon, 2);
                 toolIndex++;
                 break;
 
             case 2:
                 if (showingResult) {
-                    currentBitmap = toolFill.bitmap;
+                    currentBitmap = toolDiamond.bitmap;
                     zoomPanel.invalidate();
                 } else
-                    editLayer.addView(toolFill, 2);
+                    editLayer.addView(toolDiamond, 2);
                 toolIndex++;
                 break;
 
@@ -636,19 +636,19 @@ public class SozdanieActivity extends android.support.v7.app.AppCompatActivity {
 
             case 5:
                 if (showingResult) {
-                    currentBitmap = toolMirror.cachedBitmap;
+                    currentBitmap = toolTriangle.cachedBitmap;
                     zoomPanel.invalidate();
                 } else
-                    editLayer.addView(toolMirror, 2);
+                    editLayer.addView(toolTriangle, 2);
                 toolIndex++;
                 break;
 
             case 6:
                 if (showingResult) {
-                    currentBitmap = toolSpiral.bitmap;
+                    currentBitmap = toolTriple.bitmap;
                     zoomPanel.invalidate();
                 } else
-                    editLayer.addView(toolSpiral, 2);
+                    editLayer.addView(toolTriple, 2);
                 toolIndex++;
                 break;
 

@@ -34,7 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class SozdanieActivityTest {
 
     private static final Class<?>[] MOSAICS = {SquareGridView.class, OffsetTileView.class, TilePathView.class,
-            CellGridView.class, CircleGridView.class, CellGridView2.class, TripleTileView.class};
+            CellGridView.class, CircleGridView.class, TriangleGridView.class, TripleTileView.class};
 
     private static ViewGroup edit(SozdanieActivity create) {
         return (ViewGroup) content(create).getChildAt(0);

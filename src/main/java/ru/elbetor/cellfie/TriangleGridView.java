@@ -13,7 +13,7 @@ import android.view.View;
  * Draws a grid of cells. Each cell has a fill colour and a triangle mark in its inner colour, both
  * averaged from regions of the cell.
  */
-final class CellGridView2 extends View {
+final class TriangleGridView extends View {
 
     Bitmap cachedBitmap;
 
@@ -40,7 +40,7 @@ final class CellGridView2 extends View {
 
     private float shadowSize = Obdhak.strokeScale;
 
-    public CellGridView2(final Context context) {
+    public TriangleGridView(final Context context) {
         super(context);
 
         if (Obdhak.useFront) {
