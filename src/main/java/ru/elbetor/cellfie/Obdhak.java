@@ -91,12 +91,11 @@ public final class Obdhak extends Application {
     static void buildIcons() {
         // linePaint is shared and its width is reset before several groups, so reordering the
         // groups changes line widths. It is left at 2 strokeScale at the end.
-        float stroke = strokeScale * 2.7F;
         minusIcon = Bitmap.createBitmap(iconSize, iconSize, Bitmap.Config.ARGB_8888);
         // Circles leave a 4-unit gap to the bitmap edge. At iconSize 96, unitSize is 2 and the
         // radius is 40 px.
         new Canvas(minusIcon).drawCircle(iconSize * 0.5F, iconSize * 0.5F, iconSize * 0.5F - unitSize * 4F, strokePaint);
-        linePaint.setStrokeWidth(stroke);
+        linePaint.setStrokeWidth(strokeScale * 2.7F);
         new Canvas(minusIcon).drawLine(unitSize * 15F, unitSize * 24F, unitSize * 33F, unitSize * 24F, linePaint);
         plusIcon = Bitmap.createBitmap(iconSize, iconSize, Bitmap.Config.ARGB_8888);
         new Canvas(plusIcon).drawCircle(iconSize * 0.5F, iconSize * 0.5F, iconSize * 0.5F - unitSize * 4F, strokePaint);
@@ -104,8 +103,7 @@ public final class Obdhak extends Application {
         new Canvas(plusIcon).drawLine(unitSize * 24F, unitSize * 15F, unitSize * 24F, unitSize * 33F, linePaint);
         menuIcon = Bitmap.createBitmap(iconSize, iconSize, Bitmap.Config.ARGB_8888);
         new Canvas(menuIcon).drawCircle(iconSize * 0.5F, iconSize * 0.5F, iconSize * 0.5F - unitSize * 4F, strokePaint);
-        float stroke1 = strokeScale * 2.5F;
-        linePaint.setStrokeWidth(stroke1);
+        linePaint.setStrokeWidth(strokeScale * 2.5F);
         new Canvas(menuIcon).drawLine(unitSize * 15F, unitSize * 18F, unitSize * 33F, unitSize * 18F, linePaint);
         new Canvas(menuIcon).drawLine(unitSize * 15F, unitSize * 24F, unitSize * 33F, unitSize * 24F, linePaint);
         new Canvas(menuIcon).drawLine(unitSize * 15F, unitSize * 30F, unitSize * 33F, unitSize * 30F, linePaint);
@@ -116,16 +114,14 @@ public final class Obdhak extends Application {
         new Canvas(collapseIcon).drawLine(unitSize * 15F, unitSize * 30F, unitSize * 33F, unitSize * 30F, linePaint);
         refreshIcon = Bitmap.createBitmap(iconSize, iconSize, Bitmap.Config.ARGB_8888);
         new Canvas(refreshIcon).drawCircle(iconSize * 0.5F, iconSize * 0.5F, iconSize * 0.5F - unitSize * 4F, strokePaint);
-        float stroke2 = strokeScale * 2.2F;
-        linePaint.setStrokeWidth(stroke2);
+        linePaint.setStrokeWidth(strokeScale * 2.2F);
         new Canvas(refreshIcon).drawArc(new RectF(unitSize * 14F, unitSize * 14F, unitSize * 34F, unitSize * 34F), 0F, 150F, false, linePaint);
         new Canvas(refreshIcon).drawLine(unitSize * 10F, unitSize * 19F, unitSize * 14F, unitSize * 24.5F, linePaint);
         new Canvas(refreshIcon).drawLine(unitSize * 13.5F, unitSize * 24.5F, unitSize * 20F, unitSize * 21F, linePaint);
         new Canvas(refreshIcon).drawArc(new RectF(unitSize * 14F, unitSize * 14F, unitSize * 34F, unitSize * 34F), 180F, 150F, false, linePaint);
         new Canvas(refreshIcon).drawLine(unitSize * 28.5F, unitSize * 26.5F, unitSize * 34.5F, unitSize * 23.5F, linePaint);
         new Canvas(refreshIcon).drawLine(unitSize * 34F, unitSize * 23.5F, unitSize * 38.5F, unitSize * 28F, linePaint);
-        float stroke3 = strokeScale * 2F;
-        linePaint.setStrokeWidth(stroke3);
+        linePaint.setStrokeWidth(strokeScale * 2F);
         eyeIcon = Bitmap.createBitmap(iconSize, iconSize, Bitmap.Config.ARGB_8888);
         new Canvas(eyeIcon).drawCircle(iconSize * 0.5F, iconSize * 0.5F, iconSize * 0.5F - unitSize * 4F, strokePaint);
         new Canvas(eyeIcon).drawOval(new RectF(unitSize * 18F, unitSize * 15F, unitSize * 21F, unitSize * 22F), linePaint);
@@ -150,8 +146,7 @@ public final class Obdhak extends Application {
         // grid units, so lines reaching 22 units fit.
         minimizeIcon = Bitmap.createBitmap((int)(iconSize * 0.6F), (int)(iconSize * 0.6F), Bitmap.Config.ARGB_8888);
         Canvas canvas1 = new Canvas(minimizeIcon);
-        float stroke4 = strokeScale * 2F;
-        linePaint.setStrokeWidth(stroke4);
+        linePaint.setStrokeWidth(strokeScale * 2F);
         canvas1.drawLine(unitSize * 8F, unitSize * 15F, unitSize * 22F, unitSize * 15F, linePaint);
         addSmallIcon = Bitmap.createBitmap((int)(iconSize * 0.6F), (int)(iconSize * 0.6F), Bitmap.Config.ARGB_8888);
         Canvas small = new Canvas(addSmallIcon);

@@ -102,10 +102,10 @@ public class ReklActivity extends AppCompatActivity {
         Path path = new Path();
         path.moveTo(224 * scale, 62 * scale);
         path.lineTo(164 * scale, 62 * scale);
-        path.addArc(new RectF(150 * scale, 34 * scale, (float)178 * scale, 62 * scale), 90, 170);
-        path.addArc(new RectF(161 * scale, 17 * scale, (float)191 * scale, 47 * scale), 170, 140);
-        path.addArc(new RectF(182 * scale, 10 * scale, (float)226 * scale, 54 * scale), 210, 160 - 2);
-        path.addArc(new RectF(210 * scale, 34 * scale, (float)238 * scale, 62 * scale), 280, 170);
+        path.addArc(new RectF(150 * scale, 34 * scale, 178 * scale, 62 * scale), 90, 170);
+        path.addArc(new RectF(161 * scale, 17 * scale, 191 * scale, 47 * scale), 170, 140);
+        path.addArc(new RectF(182 * scale, 10 * scale, 226 * scale, 54 * scale), 210, 158);
+        path.addArc(new RectF(210 * scale, 34 * scale, 238 * scale, 62 * scale), 280, 170);
         canvas.drawPath(path, strokePaint);
         Paint textPaint = new Paint();
         textPaint.setTextSize(16 * scale);
@@ -206,7 +206,6 @@ public class ReklActivity extends AppCompatActivity {
         adContainer.setBackgroundColor(Color.TRANSPARENT);
 
         MobileAds.initialize(getApplicationContext(), "ca-app-pub-0000000000000000~0000000000");
-        adRequest = new AdRequest.Builder().build();
         adRequest = new AdRequest.Builder().build();
 
         // Equals 1 on smaller screens and 1.3 on large ones. This stretches the ad view to fill
