@@ -297,7 +297,7 @@ public class PoehaliActivity extends AppCompatActivity {
         // Layout direction exists only from API 17. Earlier versions keep the default
         // left-to-right. This must come before the task starts so setupLayout gets the resolved
         // value.
-        if (Build.VERSION.SDK_INT >= 17)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
             isLtr = getWindow().getDecorView().getLayoutDirection() == View.LAYOUT_DIRECTION_LTR;
 
         new StatusBarHeightTask().execute();

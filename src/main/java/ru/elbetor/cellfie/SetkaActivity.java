@@ -5,12 +5,14 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -93,15 +95,15 @@ public class SetkaActivity extends android.support.v7.app.AppCompatActivity {
 	private FrameLayout createLayout() {
 		int controlOffset = Obdhak.buttonBottomMargin;
 		rootLayout = new FrameLayout(this);
-		rootLayout.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+		rootLayout.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 		rootLayout.setBackground(Obdhak.background);
 		ImageButton backButton = new ImageButton(this);
 		FrameLayout.LayoutParams backParams = new FrameLayout.LayoutParams(buttonSize, buttonSize);
 		backParams.setMargins(Obdhak.backOffset, 0, 0, controlOffset);
-		// 80 is Gravity.BOTTOM. All four buttons sit in the bottom strip, raised by controlOffset.
-		backParams.gravity = 80;
+		// All four buttons sit in the bottom strip, raised by controlOffset.
+		backParams.gravity = Gravity.BOTTOM;
 		backButton.setLayoutParams(backParams);
-		backButton.setBackgroundColor(0);
+		backButton.setBackgroundColor(Color.TRANSPARENT);
 		backButton.setImageBitmap(Obdhak.backIcon);
 		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -113,9 +115,9 @@ public class SetkaActivity extends android.support.v7.app.AppCompatActivity {
 		ImageButton applyButton = new ImageButton(this);
 		FrameLayout.LayoutParams applyParams = new FrameLayout.LayoutParams(buttonSize, buttonSize);
 		applyParams.setMargins(Obdhak.forwardOffset, 0, 0, controlOffset);
-		applyParams.gravity = 80;
+		applyParams.gravity = Gravity.BOTTOM;
 		applyButton.setLayoutParams(applyParams);
-		applyButton.setBackgroundColor(0);
+		applyButton.setBackgroundColor(Color.TRANSPARENT);
 		applyButton.setImageBitmap(Obdhak.forwardIcon);
 		applyButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -130,9 +132,9 @@ public class SetkaActivity extends android.support.v7.app.AppCompatActivity {
 		FrameLayout.LayoutParams decreaseParams = new FrameLayout.LayoutParams(buttonSize, buttonSize);
 		// The minus and plus buttons straddle the screen centre, with halfGap on each side.
 		decreaseParams.setMargins(centerX - buttonSize - halfGap, 0, 0, controlOffset);
-		decreaseParams.gravity = 80;
+		decreaseParams.gravity = Gravity.BOTTOM;
 		decreaseButton.setLayoutParams(decreaseParams);
-		decreaseButton.setBackgroundColor(0);
+		decreaseButton.setBackgroundColor(Color.TRANSPARENT);
 		decreaseButton.setImageBitmap(Obdhak.minusIcon);
 		decreaseButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -144,9 +146,9 @@ public class SetkaActivity extends android.support.v7.app.AppCompatActivity {
 		ImageButton increaseButton = new ImageButton(this);
 		FrameLayout.LayoutParams increaseParams = new FrameLayout.LayoutParams(buttonSize, buttonSize);
 		increaseParams.setMargins(centerX + halfGap, 0, 0, controlOffset);
-		increaseParams.gravity = 80;
+		increaseParams.gravity = Gravity.BOTTOM;
 		increaseButton.setLayoutParams(increaseParams);
-		increaseButton.setBackgroundColor(0);
+		increaseButton.setBackgroundColor(Color.TRANSPARENT);
 		increaseButton.setImageBitmap(Obdhak.plusIcon);
 		increaseButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -231,9 +233,9 @@ public class SetkaActivity extends android.support.v7.app.AppCompatActivity {
 
 	private synchronized void saveCrop() {
 		Bitmap cropBitmap = Bitmap.createBitmap(zoomView.getWidth(), zoomView.getHeight(), Bitmap.Config.ARGB_8888);
-		// The grid is hidden (4 is INVISIBLE) so its lines are not captured; it is shown again at
+		// The grid is hidden so its lines are not captured; it is shown again at
 		// the end.
-		gridView.setVisibility(4);
+		gridView.setVisibility(View.INVISIBLE);
 		rootLayout.draw(new Canvas(cropBitmap));
 		int offsetX = (int) (cropLeft + 0.5f);
 		int offsetY = (int) (cropTop + 0.5f);
@@ -263,7 +265,7 @@ public class SetkaActivity extends android.support.v7.app.AppCompatActivity {
 		Obdhak.baseColumns = gridCount;
 		Obdhak.baseRows = gridCount;
 		Obdhak.baseCellSize = cellSize;
-		gridView.setVisibility(0);
+		gridView.setVisibility(View.VISIBLE);
 	}
 
 	private void nextGrid() {
@@ -302,18 +304,18 @@ public class SetkaActivity extends android.support.v7.app.AppCompatActivity {
 
 		public GridOverlayView(Context context) {
 			super(context);
-			float lineWidth = SetkaActivity.this.strokeWidth * 0.9f;
+			float lineWidth = strokeWidth * 0.9f;
 			gridPaint = new Paint();
 			gridPaint.setStyle(Paint.Style.STROKE);
 			gridPaint.setColor(Obdhak.paperColor);
 			gridPaint.setStrokeWidth(lineWidth);
 			gridPaint.setAlpha(153);
-			gridPaint.setShadowLayer(SetkaActivity.this.strokeWidth * 1.4f, -SetkaActivity.this.strokeWidth * 0.3f, SetkaActivity.this.strokeWidth * 0.5f, -16777216);
+			gridPaint.setShadowLayer(strokeWidth * 1.4f, -strokeWidth * 0.3f, strokeWidth * 0.5f, Color.BLACK);
 			shadowPaint = new Paint();
 			shadowPaint.setStyle(Paint.Style.STROKE);
-			shadowPaint.setColor(-16777216);
+			shadowPaint.setColor(Color.BLACK);
 			shadowPaint.setStrokeWidth(lineWidth);
-			shadowPaint.setShadowLayer(SetkaActivity.this.strokeWidth * 1.4f, -SetkaActivity.this.strokeWidth * 0.3f, SetkaActivity.this.strokeWidth * 0.5f, -16777216);
+			shadowPaint.setShadowLayer(strokeWidth * 1.4f, -strokeWidth * 0.3f, strokeWidth * 0.5f, Color.BLACK);
 			borderPaint = new Paint();
 			borderPaint.setStyle(Paint.Style.STROKE);
 			borderPaint.setColor(Obdhak.paperColor);
@@ -369,21 +371,20 @@ public class SetkaActivity extends android.support.v7.app.AppCompatActivity {
 			ImageView imageView = (ImageView) v;
 			imageView.setScaleType(ImageView.ScaleType.MATRIX);
 			float scale;
-			// Masked action codes: 0 DOWN, 1 UP, 2 MOVE, 5 POINTER_DOWN, 6 POINTER_UP.
-			switch (event.getAction() & 255) {
-				case 0:
+			switch (event.getAction() & MotionEvent.ACTION_MASK) {
+				case MotionEvent.ACTION_DOWN:
 					touchMode = 1;
 					savedMatrix.set(imageMatrix);
 					touchStartX = event.getX();
 					touchStartY = event.getY();
 					break;
-				case 1:
-				case 6:
+				case MotionEvent.ACTION_UP:
+				case MotionEvent.ACTION_POINTER_UP:
 					// After a second finger lifts, the remaining finger does not drag until a new
 					// DOWN.
 					touchMode = 0;
 					break;
-				case 2:
+				case MotionEvent.ACTION_MOVE:
 					if (touchMode == 1) {
 						// Each move rebuilds the matrix from the gesture's starting matrix, so
 						// per-event deltas never accumulate.
@@ -403,7 +404,7 @@ public class SetkaActivity extends android.support.v7.app.AppCompatActivity {
 						imageMatrix.postRotate(currentAngle - startAngle, pivotX, pivotY);
 					}
 					break;
-				case 5:
+				case MotionEvent.ACTION_POINTER_DOWN:
 					// Here scale temporarily holds the x distance between the two pointers.
 					scale = event.getX(0) - event.getX(1);
 					float y = event.getY(0) - event.getY(1);

@@ -520,10 +520,10 @@ public class SohranActivity extends android.support.v7.app.AppCompatActivity {
         showOverlayButton.setVisibility(View.VISIBLE);
         hideOverlayButton.setVisibility(View.INVISIBLE);
         backButton.setEnabled(true);
-        // 0 resets the tint set in showOverlay.
-        backButton.setColorFilter(0);
+        // Resets the tint set in showOverlay.
+        backButton.setColorFilter(Color.TRANSPARENT);
         adButton.setEnabled(true);
-        adButton.setColorFilter(0);
+        adButton.setColorFilter(Color.TRANSPARENT);
         dimView.setVisibility(View.INVISIBLE);
         overlayLayout.setVisibility(View.INVISIBLE);
     }

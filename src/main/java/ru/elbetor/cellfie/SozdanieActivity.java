@@ -171,7 +171,7 @@ public class SozdanieActivity extends android.support.v7.app.AppCompatActivity {
 
             ImageButton minusBtn = new ImageButton(ctx);
             minusBtn.setLayoutParams(new FrameLayout.LayoutParams((int) widthRatio, (int) widthRatio));
-            minusBtn.setBackgroundColor(0);
+            minusBtn.setBackgroundColor(Color.TRANSPARENT);
             minusBtn.setImageBitmap(Obdhak.minimizeIcon);
             minusBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -187,7 +187,7 @@ public class SozdanieActivity extends android.support.v7.app.AppCompatActivity {
             lp = new FrameLayout.LayoutParams((int) widthRatio, (int) widthRatio);
             lp.setMargins((int) (4.4 * widthRatio), 0, 0, 0);
             plusBtn.setLayoutParams(lp);
-            plusBtn.setBackgroundColor(0);
+            plusBtn.setBackgroundColor(Color.TRANSPARENT);
             plusBtn.setImageBitmap(Obdhak.addSmallIcon);
             plusBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -203,8 +203,7 @@ public class SozdanieActivity extends android.support.v7.app.AppCompatActivity {
             lp = new FrameLayout.LayoutParams((int) (2.8f * widthRatio), (int) widthRatio);
             lp.setMargins((int) (1.35f * widthRatio), 0, 0, 0);
             areaText.setLayoutParams(lp);
-            // Alpha works out to 25 of 255, a faint tint behind the counter.
-            areaText.setBackgroundColor(Color.argb(10 * 25 / 10, 250, 245, 233));
+            areaText.setBackgroundColor(Color.argb(25, 250, 245, 233));
             areaText.setSingleLine();
             areaText.setGravity(Gravity.CENTER);
             areaText.setTextColor(Obdhak.paperColor);
@@ -421,13 +420,13 @@ public class SozdanieActivity extends android.support.v7.app.AppCompatActivity {
         lp = new FrameLayout.LayoutParams(frameRect.width(), frameRect.height());
         lp.setMargins(frameRect.left, frameRect.top, 0, 0);
         editLayer.setLayoutParams(lp);
-        editLayer.setBackgroundColor(0);
+        editLayer.setBackgroundColor(Color.TRANSPARENT);
 
         // слой с настройками масштаба
 
         zoomLayer = new FrameLayout(this);
         zoomLayer.setLayoutParams(lp);
-        zoomLayer.setBackgroundColor(0);
+        zoomLayer.setBackgroundColor(Color.TRANSPARENT);
         zoomLayer.setVisibility(View.INVISIBLE);
 
         // исходная картинка с тенью
@@ -443,7 +442,7 @@ public class SozdanieActivity extends android.support.v7.app.AppCompatActivity {
 
         zoomPanel = new ZoomPanel(this);
         zoomPanel.setLayoutParams(lp);
-        zoomPanel.setBackgroundColor(0);
+        zoomPanel.setBackgroundColor(Color.TRANSPARENT);
         zoomLayer.addView(zoomPanel);
 
         // варианты картинки
@@ -475,7 +474,7 @@ public class SozdanieActivity extends android.support.v7.app.AppCompatActivity {
         lp = new FrameLayout.LayoutParams(inputRect.width(), inputRect.height());
         lp.setMargins(inputRect.left, inputRect.top, 0, 0);
         inputEdit.setLayoutParams(lp);
-        inputEdit.setBackgroundColor(0);
+        inputEdit.setBackgroundColor(Color.TRANSPARENT);
         inputEdit.setSingleLine();
         inputEdit.setGravity(Gravity.CENTER);
         inputEdit.setBackground(createBorderDrawable());
@@ -490,7 +489,7 @@ public class SozdanieActivity extends android.support.v7.app.AppCompatActivity {
 
         labelText = new TextView(this);
         labelText.setLayoutParams(lp);
-        labelText.setBackgroundColor(0);
+        labelText.setBackgroundColor(Color.TRANSPARENT);
         labelText.setSingleLine();
         labelText.setGravity(Gravity.CENTER);
         labelText.setTextSize(textSize);
