@@ -243,56 +243,56 @@ public class PoehaliActivity extends AppCompatActivity {
         path3.moveTo(scaleFactor * 24, scaleFactor * 55);
         path3.cubicTo(scaleFactor * 60, scaleFactor * 34, scaleFactor * 48, scaleFactor * 68, scaleFactor * 78, scaleFactor * 56);
 
-        Bitmap icon1 = Bitmap.createBitmap(buttonSize, buttonSize, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(icon1);
+        Bitmap cameraIcon = Bitmap.createBitmap(buttonSize, buttonSize, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(cameraIcon);
         strokePaint.setStrokeWidth(strokeScale);
         canvas.drawPath(path1, strokePaint);
         strokePaint.setStrokeWidth(strokeScale * 2);
         canvas.drawPath(path2, strokePaint);
 
-        Bitmap icon2 = Bitmap.createBitmap(buttonSize, buttonSize, Bitmap.Config.ARGB_8888);
-        canvas = new Canvas(icon2);
+        Bitmap pickerIcon = Bitmap.createBitmap(buttonSize, buttonSize, Bitmap.Config.ARGB_8888);
+        canvas = new Canvas(pickerIcon);
         strokePaint.setStrokeWidth(strokeScale);
         canvas.drawPath(path1, strokePaint);
         strokePaint.setStrokeWidth(strokeScale * 2);
         canvas.drawPath(path3, strokePaint);
 
-        // The eye button ends offset above the middle and the picker starts offset below it. With
-        // button 426: offset 53, tops at 481 and 1013, a gap of 106.
-        int modeSelection = height / 2;
+        // The camera button ends offset above the middle and the picker starts offset below it.
+        // With button 426: offset 53, tops at 481 and 1013, a gap of 106.
+        int middle = height / 2;
         int offset = buttonSize / 8;
 
         FrameLayout frameLayout = new FrameLayout(this);
         frameLayout.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
-        ImageButton eyeButton = new ImageButton(this);
-        eyeButton.setLayoutParams(new FrameLayout.LayoutParams(buttonSize, buttonSize));
-        ((FrameLayout.LayoutParams)eyeButton.getLayoutParams()).gravity = Gravity.CENTER_HORIZONTAL;
-        ((FrameLayout.LayoutParams)eyeButton.getLayoutParams()).setMargins(0, modeSelection - buttonSize - offset, 0, 0);
-        eyeButton.setBackgroundColor(Color.TRANSPARENT);
-        eyeButton.setImageBitmap(icon1);
-        eyeButton.setOnClickListener(new View.OnClickListener() {
+        ImageButton cameraButton = new ImageButton(this);
+        cameraButton.setLayoutParams(new FrameLayout.LayoutParams(buttonSize, buttonSize));
+        ((FrameLayout.LayoutParams)cameraButton.getLayoutParams()).gravity = Gravity.CENTER_HORIZONTAL;
+        ((FrameLayout.LayoutParams)cameraButton.getLayoutParams()).setMargins(0, middle - buttonSize - offset, 0, 0);
+        cameraButton.setBackgroundColor(Color.TRANSPARENT);
+        cameraButton.setImageBitmap(cameraIcon);
+        cameraButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 launchCamera();
             }
         });
 
-        ImageButton refreshButton = new ImageButton(this);
-        refreshButton.setLayoutParams(new FrameLayout.LayoutParams(buttonSize, buttonSize));
-        ((FrameLayout.LayoutParams)refreshButton.getLayoutParams()).gravity = Gravity.CENTER_HORIZONTAL;
-        ((FrameLayout.LayoutParams)refreshButton.getLayoutParams()).setMargins(0, modeSelection + offset, 0, 0);
-        refreshButton.setBackgroundColor(Color.TRANSPARENT);
-        refreshButton.setImageBitmap(icon2);
-        refreshButton.setOnClickListener(new View.OnClickListener() {
+        ImageButton pickerButton = new ImageButton(this);
+        pickerButton.setLayoutParams(new FrameLayout.LayoutParams(buttonSize, buttonSize));
+        ((FrameLayout.LayoutParams)pickerButton.getLayoutParams()).gravity = Gravity.CENTER_HORIZONTAL;
+        ((FrameLayout.LayoutParams)pickerButton.getLayoutParams()).setMargins(0, middle + offset, 0, 0);
+        pickerButton.setBackgroundColor(Color.TRANSPARENT);
+        pickerButton.setImageBitmap(pickerIcon);
+        pickerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 pickImage();
             }
         });
 
-        frameLayout.addView(eyeButton);
-        frameLayout.addView(refreshButton);
+        frameLayout.addView(cameraButton);
+        frameLayout.addView(pickerButton);
 
         // Layout direction exists only from API 17. Earlier versions keep the default
         // left-to-right. This must come before the task starts so setupLayout gets the resolved

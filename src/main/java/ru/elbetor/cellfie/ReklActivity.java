@@ -35,7 +35,7 @@ public class ReklActivity extends AppCompatActivity {
     private float density;
 
     private FrameLayout adContainer;
-    private ImageButton leftButton, closeButton, reloadButton;
+    private ImageButton eyeButton, closeButton, reloadButton;
     private ImageView loadingIcon;
     private View currentView;
     private AdView adView;
@@ -88,12 +88,12 @@ public class ReklActivity extends AppCompatActivity {
         strokePaint.setStrokeWidth(density * 1.4f);
         strokePaint.setAntiAlias(true);
         strokePaint.setShadowLayer(density * 1.4f, -density * 0.3f, density * 0.5f, Obdhak.shadowColor);
-        Paint strokePaint2 = new Paint();
-        strokePaint2.setColor(Color.RED);
-        strokePaint2.setStyle(Paint.Style.STROKE);
-        strokePaint2.setStrokeWidth(density * 2.6f);
-        strokePaint2.setAntiAlias(true);
-        strokePaint2.setShadowLayer(density * 1.4f, -density * 0.3f, density * 0.5f, Obdhak.shadowColor);
+        Paint crossPaint = new Paint();
+        crossPaint.setColor(Color.RED);
+        crossPaint.setStyle(Paint.Style.STROKE);
+        crossPaint.setStrokeWidth(density * 2.6f);
+        crossPaint.setAntiAlias(true);
+        crossPaint.setShadowLayer(density * 1.4f, -density * 0.3f, density * 0.5f, Obdhak.shadowColor);
         Bitmap bitmap = Bitmap.createBitmap((int)(240 * scale), (int)(72 * scale), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawRoundRect(new RectF(14 * scale, 6 * scale, 48 * scale, 66 * scale), 4 * scale, 4 * scale, strokePaint);
@@ -116,8 +116,8 @@ public class ReklActivity extends AppCompatActivity {
         canvas.drawLine(143 * scale, 36 * scale, 68 * scale, 36 * scale, strokePaint);
         canvas.drawLine(78 * scale, 26 * scale, 68 * scale, 36 * scale, strokePaint);
         canvas.drawLine(78 * scale, 46 * scale, 68 * scale, 36 * scale, strokePaint);
-        canvas.drawLine(98 * scale, 26 * scale, 118 * scale, 46 * scale, strokePaint2);
-        canvas.drawLine(118 * scale, 26 * scale, 98 * scale, 46 * scale, strokePaint2);
+        canvas.drawLine(98 * scale, 26 * scale, 118 * scale, 46 * scale, crossPaint);
+        canvas.drawLine(118 * scale, 26 * scale, 98 * scale, 46 * scale, crossPaint);
 
         FrameLayout frameLayout = new FrameLayout(this);
         frameLayout.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
@@ -146,24 +146,24 @@ public class ReklActivity extends AppCompatActivity {
         frameLayout.addView(closeButton);
 
         int margin = Obdhak.buttonBottomMargin;
-        leftButton = new ImageButton(this);
-        leftButton.setLayoutParams(new FrameLayout.LayoutParams(buttonSize, buttonSize));
-        ((FrameLayout.LayoutParams)leftButton.getLayoutParams()).setMargins(
+        eyeButton = new ImageButton(this);
+        eyeButton.setLayoutParams(new FrameLayout.LayoutParams(buttonSize, buttonSize));
+        ((FrameLayout.LayoutParams)eyeButton.getLayoutParams()).setMargins(
                 (screenWidth - buttonSize) / 2, 0, 0, margin);
-        ((FrameLayout.LayoutParams)leftButton.getLayoutParams()).gravity = Gravity.BOTTOM;
-        leftButton.setBackgroundColor(Color.TRANSPARENT);
-        leftButton.setImageBitmap(Obdhak.eyeIcon);
-        leftButton.setOnClickListener(new View.OnClickListener() {
+        ((FrameLayout.LayoutParams)eyeButton.getLayoutParams()).gravity = Gravity.BOTTOM;
+        eyeButton.setBackgroundColor(Color.TRANSPARENT);
+        eyeButton.setImageBitmap(Obdhak.eyeIcon);
+        eyeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 toggleView();
             }
         });
         // Both bottom buttons stay disabled and greyed until onAdLoaded.
-        leftButton.setEnabled(false);
-        leftButton.setColorFilter(Obdhak.inactiveColor);
+        eyeButton.setEnabled(false);
+        eyeButton.setColorFilter(Obdhak.inactiveColor);
 
-        frameLayout.addView(leftButton);
+        frameLayout.addView(eyeButton);
 
         reloadButton = new ImageButton(this);
         reloadButton.setLayoutParams(new FrameLayout.LayoutParams(buttonSize, buttonSize));
@@ -228,8 +228,8 @@ public class ReklActivity extends AppCompatActivity {
                 adContainer.addView(adView);
                 adView.setVisibility(View.VISIBLE);
                 adView.startAnimation(fadeAnimation);
-                leftButton.setEnabled(true);
-                leftButton.setColorFilter(Color.TRANSPARENT);
+                eyeButton.setEnabled(true);
+                eyeButton.setColorFilter(Color.TRANSPARENT);
                 reloadButton.setEnabled(true);
                 reloadButton.setColorFilter(Color.TRANSPARENT);
                 needsReload = true;
@@ -289,8 +289,8 @@ public class ReklActivity extends AppCompatActivity {
      */
     private void reloadAd() {
         adView.setVisibility(View.INVISIBLE);
-        leftButton.setEnabled(false);
-        leftButton.setColorFilter(Obdhak.inactiveColor);
+        eyeButton.setEnabled(false);
+        eyeButton.setColorFilter(Obdhak.inactiveColor);
         reloadButton.setEnabled(false);
         reloadButton.setColorFilter(Obdhak.inactiveColor);
         needsReload = true;
