@@ -182,9 +182,9 @@ public class SohranActivity extends android.support.v7.app.AppCompatActivity {
 
         final int displayWidth = Obdhak.screenWidth;
         final int displayHeight = Obdhak.screenHeight;
-        final int adSize = Obdhak.iconSize;
-        final int adMargnX = Obdhak.statusBarHeight;
-        final int addMarginY = Obdhak.buttonBottomMargin;
+        final int buttonSize = Obdhak.iconSize;
+        final int statusBarHeight = Obdhak.statusBarHeight;
+        final int bottomMargin = Obdhak.buttonBottomMargin;
         final float sizeKoef = Obdhak.textSize;
 
         // рамка вырезанного img /////////////////////////////////////////////////////////////////
@@ -195,11 +195,11 @@ public class SohranActivity extends android.support.v7.app.AppCompatActivity {
 
         final FrameLayout mainLayout = new FrameLayout(this);
 
-        // The main layer stops above the bottom button row: displayHeight minus adSize, adMargnX
-        // and a tenth of adSize. Example: 1920 - 160 - 40 - 16 = 1704.
+        // The main layer stops above the bottom button row: displayHeight minus buttonSize,
+        // statusBarHeight and a tenth of buttonSize. Example: 1920 - 160 - 40 - 16 = 1704.
         final LayoutParams mainLayoutLPs = new LayoutParams
-                (displayWidth, (displayHeight - adSize - adMargnX) -
-                        (int) (adSize * 0.1f));
+                (displayWidth, (displayHeight - buttonSize - statusBarHeight) -
+                        (int) (buttonSize * 0.1f));
         mainLayout.setLayoutParams(mainLayoutLPs);
 
         // изображение в мейн слое и инфо текст //////////////////////////////////////////////////
@@ -298,11 +298,11 @@ public class SohranActivity extends android.support.v7.app.AppCompatActivity {
         ////////////////////              оверлей              ///////////////////////////////////
         /////////////////////////////////////////////////////////////////////////////////////////
 
-        final int overlaySize = adSize * 4;
-        // The overlay is 32 units wide (4 adSize = 32 × adSize/8). Buttons sit at x 21 units and
-        // end at 29. Example: adSize 160 gives o 20 and overlay 640, with share at (420, 80) and
-        // save at (420, 400).
-        final float o = adSize * 0.125f; // вспомогательная еденица для оверлея
+        final int overlaySize = buttonSize * 4;
+        // The overlay is 32 units wide (4 buttonSize = 32 × buttonSize/8). Buttons sit at x 21 units
+        // and end at 29. Example: buttonSize 160 gives o 20 and overlay 640, with share at (420, 80)
+        // and save at (420, 400).
+        final float o = buttonSize * 0.125f; // вспомогательная еденица для оверлея
         overlayLayout = new FrameLayout(this);
         final LayoutParams overlayLayoutLPs = new LayoutParams(overlaySize, overlaySize);
         overlayLayoutLPs.gravity = Gravity.CENTER_HORIZONTAL;
@@ -322,7 +322,7 @@ public class SohranActivity extends android.support.v7.app.AppCompatActivity {
 
         // кнопка share
         ImageButton shareButton = new ImageButton(this);
-        final LayoutParams shareButtonLPs = new LayoutParams(adSize, adSize);
+        final LayoutParams shareButtonLPs = new LayoutParams(buttonSize, buttonSize);
         shareButtonLPs.setMargins((int) (21.0f * o), (int) (4.0f * o), 0, 0);
         shareButton.setLayoutParams(shareButtonLPs);
         shareButton.setBackgroundColor(Color.TRANSPARENT);
@@ -337,7 +337,7 @@ public class SohranActivity extends android.support.v7.app.AppCompatActivity {
 
         // кнопка сохранить
         saveButton = new ImageButton(this);
-        final LayoutParams saveButtonLPs = new LayoutParams(adSize, adSize);
+        final LayoutParams saveButtonLPs = new LayoutParams(buttonSize, buttonSize);
         saveButtonLPs.setMargins((int) (21.0f * o), (int) (20.0f * o), 0, 0);
         saveButton.setLayoutParams(saveButtonLPs);
         saveButton.setBackgroundColor(Color.TRANSPARENT);
@@ -368,9 +368,8 @@ public class SohranActivity extends android.support.v7.app.AppCompatActivity {
         /////////////////////////////////////////////////////////////////////////////////////////
 
         backButton = new ImageButton(this);
-        final LayoutParams backButtonLPs = new LayoutParams(adSize, adSize);
-        final int backButtonMarexLeft = Obdhak.backOffset;
-        backButtonLPs.setMargins(backButtonMarexLeft, 0, 0, addMarginY);
+        final LayoutParams backButtonLPs = new LayoutParams(buttonSize, buttonSize);
+        backButtonLPs.setMargins(Obdhak.backOffset, 0, 0, bottomMargin);
         backButtonLPs.gravity = Gravity.BOTTOM;
         backButton.setLayoutParams(backButtonLPs);
         backButton.setBackgroundColor(Color.TRANSPARENT);
@@ -388,9 +387,8 @@ public class SohranActivity extends android.support.v7.app.AppCompatActivity {
 
         // кнопка рекламы
         adButton = new ImageButton(this);
-        final LayoutParams adButtonLPs = new LayoutParams(adSize, adSize);
-        final int adButtonMarexRight = Obdhak.forwardOffset;
-        adButtonLPs.setMargins(adButtonMarexRight, 0, 0, addMarginY);
+        final LayoutParams adButtonLPs = new LayoutParams(buttonSize, buttonSize);
+        adButtonLPs.setMargins(Obdhak.forwardOffset, 0, 0, bottomMargin);
         adButtonLPs.gravity = Gravity.BOTTOM;
         adButton.setLayoutParams(adButtonLPs);
         adButton.setBackgroundColor(Color.TRANSPARENT);
@@ -406,9 +404,9 @@ public class SohranActivity extends android.support.v7.app.AppCompatActivity {
 
         // показать затора
         showOverlayButton = new ImageButton(this);
-        final LayoutParams showoverlayButtonLPs = new LayoutParams(adSize, adSize);
-        final int showoverlayButtonMarginLeft = (displayWidth - adSize) / 2;
-        showoverlayButtonLPs.setMargins(showoverlayButtonMarginLeft, 0, 0, addMarginY);
+        final LayoutParams showoverlayButtonLPs = new LayoutParams(buttonSize, buttonSize);
+        final int showoverlayButtonMarginLeft = (displayWidth - buttonSize) / 2;
+        showoverlayButtonLPs.setMargins(showoverlayButtonMarginLeft, 0, 0, bottomMargin);
         showoverlayButtonLPs.gravity = Gravity.BOTTOM;
         showOverlayButton.setLayoutParams(showoverlayButtonLPs);
         showOverlayButton.setBackgroundColor(Color.TRANSPARENT);

@@ -46,14 +46,14 @@ final class TripleTileView extends View {
 		// This is the row step. cellSize 46 and rows 6 give shrinkage 10, step 44 and height 56,
 		// and 5*44 + 56 = 276 = 6*46, so the rows fit cellSize * rows. This needs more than one
 		// row.
-		final float columnExpense = cellSize - shrinkage / (rows - 1);
+		final float rowStep = cellSize - shrinkage / (rows - 1);
 
 		upperCells = new RectF[rows][columns];
 		lowerLeftCells = new RectF[rows][columns];
 		lowerRightCells = new RectF[rows][columns];
 
 		for (int i=0; i<rows; i++) {
-			final float y = i * columnExpense;
+			final float y = i * rowStep;
 			if (i % 2 == 0) {
 				// even rows are shifted by half a cell and have no first tile
 				upperCells[i][0] = null;
