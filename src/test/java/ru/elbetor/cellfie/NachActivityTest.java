@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.robolectric.Shadows.shadowOf;
 
-// J1: the launcher hands on to the start screen and leaves the back stack.
+// The launcher hands on to the start screen and leaves the back stack.
 @RunWith(RobolectricTestRunner.class)
 public class NachActivityTest {
 

@@ -33,7 +33,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 
-// J2 start screen, J3 photo from the camera, J4 image from the picker.
+// The start screen, a photo from the camera and an image from the picker.
 @RunWith(RobolectricTestRunner.class)
 public class PoehaliActivityTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.HashSet;
 import java.util.Set;
 
-// J10: the ad screen.
+// The ad screen.
 @RunWith(RobolectricTestRunner.class)
 public class ReklActivityTest {
 

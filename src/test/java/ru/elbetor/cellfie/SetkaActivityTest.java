@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
-// J5: the crop screen.
+// The crop screen.
 @RunWith(RobolectricTestRunner.class)
 public class SetkaActivityTest {
 

@@ -39,7 +39,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 
-// J9: the save screen.
+// The save screen.
 @RunWith(RobolectricTestRunner.class)
 public class SohranActivityTest {
 

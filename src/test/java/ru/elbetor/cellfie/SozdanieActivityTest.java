@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-// J6 mosaic variants, J7 avatar side, J8 the way to the save screen.
+// Mosaic variants, the avatar side and the way to the save screen.
 @RunWith(RobolectricTestRunner.class)
 public class SozdanieActivityTest {
 
