@@ -166,9 +166,9 @@ public class PoehaliActivity extends AppCompatActivity {
         }
 
         // the gradient is drawn small and then stretched to the screen size
-        int backWidth = (int)((float)height / iconSize);
+        int backWidth = height / iconSize;
         // Keeps the screen aspect ratio. For 1080x1920 with icon 213: 9 x 16 pixels.
-        int backHeight = (int)((float)backWidth * height / width);
+        int backHeight = backWidth * height / width;
         Rect backRect = new Rect(0, 0, backWidth, backHeight);
         int colorStart = Color.rgb(37, 122, 131);
         int colorEnd = Color.rgb(3, 75, 80);
@@ -193,28 +193,28 @@ public class PoehaliActivity extends AppCompatActivity {
         // per unit.
         float scaleFactor = buttonSize * 0.01f;
 
-        RectF rect1 = new RectF(
+        RectF ringRect = new RectF(
                 scaleFactor,
                 scaleFactor,
                 buttonSize - scaleFactor * 2,
                 buttonSize - scaleFactor * 2
         );
 
-        RectF rect2 = new RectF(
+        RectF frameRect = new RectF(
                 scaleFactor * 24,
                 scaleFactor * 31,
                 scaleFactor * 78,
                 scaleFactor * 70
         );
 
-        RectF rect3 = new RectF(
+        RectF dotRect = new RectF(
                 scaleFactor * 64,
                 scaleFactor * 38,
                 scaleFactor * 71,
                 scaleFactor * 45
         );
 
-        RectF rect4 = new RectF(
+        RectF lensRect = new RectF(
                 scaleFactor * 37,
                 scaleFactor * 40,
                 scaleFactor * 62,
@@ -229,33 +229,33 @@ public class PoehaliActivity extends AppCompatActivity {
         strokePaint.setAntiAlias(true);
         strokePaint.setShadowLayer(strokeScale * 1.4f, -strokeScale * 0.3f, strokeScale * 0.5f, Obdhak.shadowColor);
 
-        Path path1 = new Path();
-        path1.addOval(rect1, Path.Direction.CW);
+        Path ringPath = new Path();
+        ringPath.addOval(ringRect, Path.Direction.CW);
 
-        Path path2 = new Path();
-        path2.addRoundRect(rect2, scaleFactor * 4, scaleFactor * 4, Path.Direction.CW);
-        path2.addOval(rect4, Path.Direction.CW);
-        path2.addOval(rect3, Path.Direction.CW);
+        Path cameraPath = new Path();
+        cameraPath.addRoundRect(frameRect, scaleFactor * 4, scaleFactor * 4, Path.Direction.CW);
+        cameraPath.addOval(lensRect, Path.Direction.CW);
+        cameraPath.addOval(dotRect, Path.Direction.CW);
 
-        Path path3 = new Path();
-        path3.addRect(rect2, Path.Direction.CW);
-        path3.addOval(rect3, Path.Direction.CW);
-        path3.moveTo(scaleFactor * 24, scaleFactor * 55);
-        path3.cubicTo(scaleFactor * 60, scaleFactor * 34, scaleFactor * 48, scaleFactor * 68, scaleFactor * 78, scaleFactor * 56);
+        Path picturePath = new Path();
+        picturePath.addRect(frameRect, Path.Direction.CW);
+        picturePath.addOval(dotRect, Path.Direction.CW);
+        picturePath.moveTo(scaleFactor * 24, scaleFactor * 55);
+        picturePath.cubicTo(scaleFactor * 60, scaleFactor * 34, scaleFactor * 48, scaleFactor * 68, scaleFactor * 78, scaleFactor * 56);
 
         Bitmap cameraIcon = Bitmap.createBitmap(buttonSize, buttonSize, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(cameraIcon);
         strokePaint.setStrokeWidth(strokeScale);
-        canvas.drawPath(path1, strokePaint);
+        canvas.drawPath(ringPath, strokePaint);
         strokePaint.setStrokeWidth(strokeScale * 2);
-        canvas.drawPath(path2, strokePaint);
+        canvas.drawPath(cameraPath, strokePaint);
 
         Bitmap pickerIcon = Bitmap.createBitmap(buttonSize, buttonSize, Bitmap.Config.ARGB_8888);
         canvas = new Canvas(pickerIcon);
         strokePaint.setStrokeWidth(strokeScale);
-        canvas.drawPath(path1, strokePaint);
+        canvas.drawPath(ringPath, strokePaint);
         strokePaint.setStrokeWidth(strokeScale * 2);
-        canvas.drawPath(path3, strokePaint);
+        canvas.drawPath(picturePath, strokePaint);
 
         // The camera button ends offset above the middle and the picker starts offset below it.
         // With button 426: offset 53, tops at 481 and 1013, a gap of 106.
